@@ -1,0 +1,30 @@
+package com.veldarix.flashblinkcallandsms.commons;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Thin reader over the private "myPref" preferences file. Each getPreferences call builds a new
+ * wrapper.
+ */
+public final class PreferenceHelper {
+    public SharedPreferences prefs;
+
+    private PreferenceHelper(Context context, String str) {
+        this.prefs = context.getSharedPreferences(str, 0);
+    }
+
+    public final boolean readBoolean(String str) {
+        // A missing key reads as false.
+        return this.prefs.getBoolean(str, false);
+    }
+
+    public final int readInt(String str) {
+        // A missing key reads as 1, not 0.
+        return this.prefs.getInt(str, 1);
+    }
+
+    public static PreferenceHelper getPreferences(Context context) {
+        return new PreferenceHelper(context, "myPref");
+    }
+}

@@ -1,0 +1,78 @@
+package com.veldarix.flashblinkcallandsms.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.veldarix.flashblinkcallandsms.R;
+import com.google.android.material.bottomsheet.b;
+
+/**
+ * Bottom sheet confirming exit. No only calls c(); Yes calls c() and then finishAffinity() on the
+ * activity captured when the view was created.
+ */
+public final class ExitBottomSheet extends b implements View.OnClickListener {
+
+    private Activity activity;
+    private Button noButton;
+    private TextView titleView, messageView;
+    private Button yesButton;
+
+    public static ExitBottomSheet newInstance() {
+        return new ExitBottomSheet();
+    }
+
+    @Override
+    public final Dialog a(Bundle bundle) {
+        return super.a(bundle);
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.fragment_exit_bottom_sheet, viewGroup, false);
+        // The activity is captured here, so onClick depends on this method having run before any
+        // click reaches it.
+        this.activity = p();
+        this.noButton = inflate.findViewById(R.id.btnNo);
+        this.yesButton = inflate.findViewById(R.id.btnYes);
+        this.titleView = inflate.findViewById(R.id.tv_title);
+        this.messageView = inflate.findViewById(R.id.tv_message);
+        this.titleView.setText(o().getResources().getString(R.string.alert_title));
+        this.messageView.setText(o().getResources().getString(R.string.alert_message));
+        this.noButton.setOnClickListener(this);
+        this.yesButton.setOnClickListener(this);
+        return inflate;
+    }
+
+    @Override
+    public final void b(Bundle bundle) {
+        super.b(bundle);
+        // Normal dialog style with the bottomDialog theme
+        this.a_5 = 0;
+        int i = this.a_5;
+        if (i == 2 || i == 3) {
+            this.b_4 = android.R.style.Theme_Panel;
+        }
+        this.b_4 = R.style.bottomDialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Clicks from any view other than the two buttons are ignored.
+        int id = view.getId();
+        if (id != R.id.btnNo) {
+            if (id == R.id.btnYes) {
+                c();
+                this.activity.finishAffinity();
+                return;
+            }
+            return;
+        }
+        c();
+    }
+}
