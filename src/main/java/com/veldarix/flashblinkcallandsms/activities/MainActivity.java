@@ -30,12 +30,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.veldarix.flashblinkcallandsms.MyApplication;
 import com.veldarix.flashblinkcallandsms.R;
@@ -45,16 +49,16 @@ import com.veldarix.flashblinkcallandsms.callerscreen.activity.CallerScreenTheme
 import com.veldarix.flashblinkcallandsms.commons.AppPreferences;
 import com.veldarix.flashblinkcallandsms.commons.FlashHelper;
 import com.veldarix.flashblinkcallandsms.commons.PermissionUtils;
-import com.veldarix.flashblinkcallandsms.timepicker.TimeRangePickerDialog;
+import com.veldarix.flashblinkcallandsms.dialogs.TimeRangePickerDialog;
 import com.veldarix.flashblinkcallandsms.edmodo.cropper.CropImage;
 import com.veldarix.flashblinkcallandsms.edmodo.cropper.CropImageActivity;
 import com.veldarix.flashblinkcallandsms.services.BackgroundServiceA;
 import com.veldarix.flashblinkcallandsms.services.BootCompleteReceiver;
 import com.veldarix.flashblinkcallandsms.videotrimmer.utils.FileUtils;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.navigation.NavigationView;
 
 @SuppressLint("NewApi")
@@ -73,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     public static boolean flashOnResume = false;
     public static boolean permissionPromptPending = false;
     SwitchCompat callerScreenThemeSwitch;
-    d_2 interstitialAd;
+    InterstitialAd interstitialAd;
     int moreFeatureRequestCode;
     TextView offLengthText;
     TextView onLengthTextView;
@@ -243,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     }
 
     @Override
-    public final void onTimingChanged(int i, int i2, int i3, int i4) {
+    public final void onTimeSet(int i, int i2, int i3, int i4) {
         new StringBuilder().append(i).append(":").append(i2);
         new StringBuilder().append(i3).append(":").append(i4);
     }
@@ -292,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 startActivity(new Intent(this, MoreFeatureActivity.class));
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).a();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         return false;
     }
 
@@ -301,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     }
 
     @Override
-    public final void onAdDismissed() {
+    public final void disableDndIfUnset() {
     }
 
     @Override
@@ -413,10 +417,10 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.b()) {
-            drawerLayout.a();
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawers();
         } else {
-            ExitBottomSheet.newInstance().a(h(), "ExitDialogBottomSheet");
+            ExitBottomSheet.newInstance().show(getSupportFragmentManager(), "ExitDialogBottomSheet");
         }
     }
 
@@ -427,12 +431,12 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         app = (MyApplication) getApplication();
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         Log.d("getStramVolume", "onCreate: " + audioManager.getStreamVolume(AudioManager.STREAM_RING));
-        ((AdView) findViewById(R.id.adView)).a(new b_2.a().a());
-        this.interstitialAd = new d_2(this);
-        this.interstitialAd.a(getString(R.string.admob_inter));
-        final b_2 adRequest = new b_2.a().a();
-        this.interstitialAd.a(adRequest);
-        this.interstitialAd.a(new a_2() {
+        ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
+        this.interstitialAd = new InterstitialAd(this);
+        this.interstitialAd.setAdUnitId(getString(R.string.admob_inter));
+        final AdRequest adRequest = new AdRequest.Builder().build();
+        this.interstitialAd.loadAd(adRequest);
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
             public final void a() {
                 // moreFeatureRequestCode is set to 101 only by the More Feature row, so the screen
@@ -441,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                     MainActivity.this.openMoreFeatures();
                 }
                 // Load a fresh interstitial for the next time
-                MainActivity.this.interstitialAd.a(new b_2.a().a());
+                MainActivity.this.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         moreFeatureLayout = (LinearLayout) findViewById(R.id.linMoreFeature);
@@ -468,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         speedText = (TextView) findViewById(R.id.tvSpeed);
         incomingCallNotificationLayout = (LinearLayout) findViewById(R.id.linIncomingCallNotification);
         callerScreenStatusLayout = (LinearLayout) findViewById(R.id.linCallerScreenStatus);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         statusText.setTypeface(FlashHelper.getRobotoMediumFont(this));
         themeText.setTypeface(FlashHelper.getRobotoMediumFont(this));
         speedText.setTypeface(FlashHelper.getRobotoMediumFont(this));
@@ -505,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         }
 
         // Listens for RESETSETTING. The matching unregister is in onDestroy.
-        androidx.g.a.a.a(this).a(resetSettingReceiver, new IntentFilter(RESETSETTING));
+        LocalBroadcastManager.getInstance(this).registerReceiver(resetSettingReceiver, new IntentFilter(RESETSETTING));
         incomingCallNotificationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -698,11 +702,11 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         galleryThemeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                d.a builder = new d.a(MainActivity.this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
                 View dialogView = inflater.inflate(R.layout.dialog_select_theme_from_gallery, null);
-                builder.a(dialogView);
-                final Dialog dialog = builder.b();
+                builder.setView(dialogView);
+                final Dialog dialog = builder.create();
                 // ColorDrawable(0) is fully transparent, so only the inflated layout's own
                 // background shows.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -738,29 +742,20 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 AppPreferences.setCallerScreenStatus(MainActivity.this, z);
             }
         });
-        androidx.appcompat.app.b drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar) {
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public final void a(View view) {
-                super.a(view);
+            public final void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public final void b(View view) {
-                super.b(view);
+            public final void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Sync the toggle's indicator with the current drawer state
-        drawerToggle.b(drawerToggle.b.b() ? 1.0f : 0.0f);
-        if (drawerToggle.d) {
-            androidx.appcompat.b.a.d arrowDrawable = drawerToggle.c_3;
-            int i = drawerToggle.b.b() ? drawerToggle.f : drawerToggle.e;
-            if (!drawerToggle.h && !drawerToggle.a.c()) {
-                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                drawerToggle.h = true;
-            }
-            drawerToggle.a.a(arrowDrawable, i);
-        }
+        drawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
         FlashHelper.toggleDnd(this);
         // Below API 23 there is no runtime request to make, so the flow goes straight to the
@@ -820,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         // An end-test broadcast is sent so that a test flash started from this screen does not
         // continue after it is gone.
         sendBroadcast(new Intent("ENABLE_MANAGER_END_TEST_ACTION"));
-        androidx.g.a.a.a(this).a(resetSettingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(resetSettingReceiver);
         super.onDestroy();
     }
 
@@ -848,15 +843,15 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         int length = strArr.length;
         int i2 = 0;
         while (i2 < length) {
-            if (androidx.core.app.a.a((Context) this, strArr[i2]) == 0) {
+            if (ActivityCompat.checkSelfPermission(this, strArr[i2]) == 0) {
                 if (PermissionUtils.hasAllPermissions(this)) {
                     checkPermissions(false);
                     return;
                 }
-            } else if (androidx.core.app.a.a(this, strArr[i2])) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
                 PermissionUtils.showPermissionDialog(this);
                 return;
-            } else if (!androidx.core.app.a.a(this, strArr[i2])) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
                 PermissionUtils.showSettingsDialog(this);
                 return;
             }

@@ -278,7 +278,7 @@ public class MoreFeatureActivity extends AppCompatActivity implements TimeRangeP
         }
         AppPreferences.setDndModeOn(MoreFeatureActivity.this, false);
         if (AppPreferences.isDndModeOn(MoreFeatureActivity.this)) {
-          if (FlashHelper.isDndActive(MoreFeatureActivity.this)) {
+          if (FlashHelper.isCanFlashWhenDoNotDisturbOn(MoreFeatureActivity.this)) {
             AppPreferences.setDndModeOn(MoreFeatureActivity.this, false);
             dndSwitch.setChecked(false);
           } else {
@@ -398,7 +398,7 @@ public class MoreFeatureActivity extends AppCompatActivity implements TimeRangeP
     // If DND mode is saved as on and FlashHelper does not report it active, the switch is
     // re-checked. That fires the listener, which saves the flag again and enables the views.
     if (AppPreferences.isDndModeOn(this)) {
-      if (FlashHelper.isDndActive(this)) {
+      if (FlashHelper.isCanFlashWhenDoNotDisturbOn(this)) {
         AppPreferences.setDndModeOn(this, false);
         this.dndSwitch.setChecked(false);
         setDndTimes("00:00", "00:00");

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.appcompat.app.d;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -108,23 +107,23 @@ public final class PermissionUtils {
      * finishAffinity. The context must be an Activity.
      */
     public static void showPermissionDialog(final Context context) {
-        final d.a aVar = new d.a(context);
-        aVar.a();
-        aVar.a(context.getResources().getString(R.string.permission));
-        aVar.b(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.a(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
+        aVar.setCancelable(false);
+        aVar.setTitle(context.getResources().getString(R.string.permission));
+        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 PermissionUtils.askAppPermission(context);
             }
         });
-        aVar.b(context.getResources().getString(R.string.exit), new OnClickListener() {
+        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.c();
+        aVar.show();
     }
 
     /**
@@ -132,23 +131,23 @@ public final class PermissionUtils {
      * the whole task.
      */
     public static void showSettingsDialog(final Context context) {
-        final d.a aVar = new d.a(context);
-        aVar.a();
-        aVar.a(context.getResources().getString(R.string.permission));
-        aVar.b(context.getResources().getString(R.string.grant_permission_from_setting));
-        aVar.a(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
+        aVar.setCancelable(false);
+        aVar.setTitle(context.getResources().getString(R.string.permission));
+        aVar.setMessage(context.getResources().getString(R.string.grant_permission_from_setting));
+        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 PermissionUtils.openAppSettings((Activity) context);
             }
         });
-        aVar.b(context.getResources().getString(R.string.exit), new OnClickListener() {
+        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.c();
+        aVar.show();
     }
 
     // Fallback overlay check that calls AppOpsManager.checkOp through reflection
@@ -182,25 +181,25 @@ public final class PermissionUtils {
      * The dialog is dismissed before the overlay settings screen opens or the task finishes.
      */
     public static void showOverlayDialog(final Context context) {
-        final d.a aVar = new d.a(context);
-        aVar.a();
-        aVar.a(context.getResources().getString(R.string.permission));
-        aVar.b(context.getResources().getString(R.string.please_allow_display_overplapping_permission));
-        aVar.a(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
+        aVar.setCancelable(false);
+        aVar.setTitle(context.getResources().getString(R.string.permission));
+        aVar.setMessage(context.getResources().getString(R.string.please_allow_display_overplapping_permission));
+        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 PermissionUtils.requestOverlayPermission((Activity) context);
             }
         });
-        aVar.b(context.getResources().getString(R.string.exit), new OnClickListener() {
+        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.c();
+        aVar.show();
     }
 
     /**
@@ -257,25 +256,25 @@ public final class PermissionUtils {
      * Allow opens notification listener settings. Exit closes the whole task.
      */
     public static void showNotificationDialog(final Context context) {
-        final d.a aVar = new d.a(context);
-        aVar.a();
-        aVar.a(context.getResources().getString(R.string.permission));
-        aVar.b(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.a(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
+        aVar.setCancelable(false);
+        aVar.setTitle(context.getResources().getString(R.string.permission));
+        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 PermissionUtils.openNotificationListenerSettings(context);
             }
         });
-        aVar.b(context.getResources().getString(R.string.exit), new OnClickListener() {
+        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.c();
+        aVar.show();
     }
 
     /**
@@ -304,23 +303,23 @@ public final class PermissionUtils {
      * OK repeats the 1001 contacts request. Cancel only dismisses, leaving the permission denied.
      */
     public static void showContactsRationale(final Context context) {
-        d.a aVar = new d.a(context);
-        aVar.a(context.getResources().getString(R.string.permission));
-        aVar.b(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.a(context.getResources().getString(R.string.ok), new OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
+        aVar.setTitle(context.getResources().getString(R.string.permission));
+        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        aVar.setPositiveButton(context.getResources().getString(R.string.ok), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.READ_CONTACTS"}, 1001);
             }
         });
-        aVar.b(context.getResources().getString(R.string.cancel), new OnClickListener() {
+        aVar.setNegativeButton(context.getResources().getString(R.string.cancel), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        aVar.c();
+        aVar.show();
     }
 
     public static void showNecessaryPermissionDialog(final Context context) {

@@ -10,13 +10,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.veldarix.flashblinkcallandsms.R;
-import com.google.android.material.bottomsheet.b;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
- * Bottom sheet confirming exit. No only calls c(); Yes calls c() and then finishAffinity() on the
+ * Bottom sheet confirming exit. No only calls dismiss(); Yes calls dismiss() and then finishAffinity() on the
  * activity captured when the view was created.
  */
-public final class ExitBottomSheet extends b implements View.OnClickListener {
+public final class ExitBottomSheet extends BottomSheetDialogFragment implements View.OnClickListener {
 
     private Activity activity;
     private Button noButton;
@@ -28,37 +28,32 @@ public final class ExitBottomSheet extends b implements View.OnClickListener {
     }
 
     @Override
-    public final Dialog a(Bundle bundle) {
-        return super.a(bundle);
+    public final Dialog onCreateDialog(Bundle bundle) {
+        return super.onCreateDialog(bundle);
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.fragment_exit_bottom_sheet, viewGroup, false);
         // The activity is captured here, so onClick depends on this method having run before any
         // click reaches it.
-        this.activity = p();
+        this.activity = getActivity();
         this.noButton = inflate.findViewById(R.id.btnNo);
         this.yesButton = inflate.findViewById(R.id.btnYes);
         this.titleView = inflate.findViewById(R.id.tv_title);
         this.messageView = inflate.findViewById(R.id.tv_message);
-        this.titleView.setText(o().getResources().getString(R.string.alert_title));
-        this.messageView.setText(o().getResources().getString(R.string.alert_message));
+        this.titleView.setText(getContext().getResources().getString(R.string.alert_title));
+        this.messageView.setText(getContext().getResources().getString(R.string.alert_message));
         this.noButton.setOnClickListener(this);
         this.yesButton.setOnClickListener(this);
         return inflate;
     }
 
     @Override
-    public final void b(Bundle bundle) {
-        super.b(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Normal dialog style with the bottomDialog theme
-        this.a_5 = 0;
-        int i = this.a_5;
-        if (i == 2 || i == 3) {
-            this.b_4 = android.R.style.Theme_Panel;
-        }
-        this.b_4 = R.style.bottomDialog;
+        setStyle(STYLE_NORMAL, R.style.bottomDialog);
     }
 
     @Override
@@ -67,12 +62,12 @@ public final class ExitBottomSheet extends b implements View.OnClickListener {
         int id = view.getId();
         if (id != R.id.btnNo) {
             if (id == R.id.btnYes) {
-                c();
+                dismiss();
                 this.activity.finishAffinity();
                 return;
             }
             return;
         }
-        c();
+        dismiss();
     }
 }

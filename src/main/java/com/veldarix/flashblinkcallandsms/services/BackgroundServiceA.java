@@ -214,12 +214,12 @@ public class BackgroundServiceA extends Service {
                 Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
                 NotificationCompat.Builder builder;
                 builder = new NotificationCompat.Builder(this, "FlashNotificationServiceChannel");
-                builder.d = NotificationCompat.Builder.a(getApplicationContext().getResources().getString(R.string.flash_notification_is_running));
-                builder.f = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 134217728);
-                builder.e = NotificationCompat.Builder.a(getApplicationContext().getResources().getString(R.string.tap_to_open));
-                builder.P.flags |= 16;
-                builder.P.icon = R.drawable.flash;
-                Notification notification = new androidx.core.app.f(builder).a();
+                builder.setContentTitle(getApplicationContext().getResources().getString(R.string.flash_notification_is_running));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 134217728));
+                builder.setContentText(getApplicationContext().getResources().getString(R.string.tap_to_open));
+                builder.setAutoCancel(true);
+                builder.setSmallIcon(R.drawable.flash);
+                Notification notification = builder.build();
                 // The fixed id means repeated start commands update a single notification.
                 startForeground(28723, notification);
             }

@@ -52,7 +52,7 @@ public class CallerScreenThemeActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar_theme);
         themeList = findViewById(R.id.recThemes);
-        themeList.setLayoutManager(new GridLayoutManager(2));
+        themeList.setLayoutManager(new GridLayoutManager(this, 2));
 
         setSupportActionBar(toolbar);
 

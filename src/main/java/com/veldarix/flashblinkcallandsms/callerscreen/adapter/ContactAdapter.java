@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * Lists contacts with a check mark for the selected ones, and supports filtering. Filtering always
  * searches the static contacts list, never the currently filtered one.
  */
-public final class ContactAdapter extends RecyclerView.a implements Filterable {
+public final class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     /**
      * Static, so every new adapter replaces the list that filters in all instances search.
      */
@@ -118,29 +118,29 @@ public final class ContactAdapter extends RecyclerView.a implements Filterable {
                 } else {
                     ContactList.noContactText.setVisibility(8);
                 }
-                ContactAdapter.this.a_4.b();
+                ContactAdapter.this.notifyDataSetChanged();
             }
         };
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.filteredContacts.size();
     }
 
     @Override
-    public final int a(int i) {
+    public final int getItemViewType(int i) {
         return i;
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name.
         return new ContactViewHolder(((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.contact_item, viewGroup, false));
     }
 
     @Override
-    public final void a(RecyclerView.v holder, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         final ContactViewHolder viewHolder = (ContactViewHolder) holder;
         try {
             // The bind-time position is captured, so the click handler reports that position to
@@ -193,7 +193,7 @@ public final class ContactAdapter extends RecyclerView.a implements Filterable {
     }
 
 
-    public static final class ContactViewHolder extends RecyclerView.v {
+    public static final class ContactViewHolder extends RecyclerView.ViewHolder {
         LinearLayout itemLayout;
         TextView nameView;
         TextView numberView;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldarix.flashblinkcallandsms.R;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists contacts that have an individual theme. Deleting one removes its "VideoSave" preference,
  * keyed by the entry's path field.
  */
-public final class IndividualContactAdapter extends RecyclerView.a {
+public final class IndividualContactAdapter extends RecyclerView.Adapter {
     final Context context;
     final ArrayList<ThemeConfig> contacts;
     final IntCallback listener;
@@ -40,22 +40,22 @@ public final class IndividualContactAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.contacts.size();
     }
 
     @Override
-    public final int a(int i) {
+    public final int getItemViewType(int i) {
         return i;
     }
 
     @Override
-    public final RecyclerView.v a(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new IndividualViewHolder(LayoutInflater.from(this.context).inflate(R.layout.raw_reset_individual, viewGroup, false));
     }
 
     @Override
-    public final void a(RecyclerView.v holder, final int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int pos) {
         IndividualViewHolder individualViewHolder = (IndividualViewHolder) holder;
         individualViewHolder.nameView.setText(this.contacts.get(pos).title);
         individualViewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -65,9 +65,9 @@ public final class IndividualContactAdapter extends RecyclerView.a {
                 IndividualContactAdapter adapter = IndividualContactAdapter.this;
                 int i = pos;
                 // Nothing changes until the user confirms; "No" only closes the dialog.
-                new d.a(adapter.context, R.style.AppAlertDialog)
-                        .a("Remove").b("Are you sure you want to remove from individual contact?")
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(adapter.context, R.style.AppAlertDialog)
+                        .setTitle("Remove").setMessage("Are you sure you want to remove from individual contact?")
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // commit() writes synchronously, so the key is already gone before
@@ -76,12 +76,12 @@ public final class IndividualContactAdapter extends RecyclerView.a {
                                 adapter.preferences.edit().remove(adapter.contacts.get(i).path).commit();
                                 adapter.contacts.remove(i);
                                 adapter.listener.onIndexSelected(adapter.contacts.size());
-                                adapter.a_4.b();
+                                adapter.notifyDataSetChanged();
                             }
-                        }).b("No", null).c();
+                        }).setNegativeButton("No", null).show();
             }
         });
-        individualViewHolder.a.setOnClickListener(new View.OnClickListener() {
+        individualViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -99,7 +99,7 @@ public final class IndividualContactAdapter extends RecyclerView.a {
     }
 
 
-    public final class IndividualViewHolder extends RecyclerView.v {
+    public final class IndividualViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         ImageView deleteButton;
         private CircleImageView photoView;

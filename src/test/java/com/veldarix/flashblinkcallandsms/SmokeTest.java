@@ -1,0 +1,18 @@
+package com.veldarix.flashblinkcallandsms;
+
+import static org.junit.Assert.*;
+
+import com.veldarix.flashblinkcallandsms.activities.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmokeTest {
+    @Test
+    public void starts() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(a.findViewById(R.id.toolbar));
+    }
+}
