@@ -59,14 +59,18 @@ public class SelectAppsActivity extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     AppPreferences.setNamedBoolean(SelectAppsActivity.this, packageName, isChecked);
+                    setEnabledResult();
                 }
             });
             appList.addView(row);
         }
+        setEnabledResult();
     }
 
-    @Override
-    public void finish() {
+    /**
+     * Kept up to date, so that every way out returns it.
+     */
+    private void setEnabledResult() {
         boolean isEnabled = false;
         for (String packageName : packageNames) {
             if (AppPreferences.getNamedBoolean(this, packageName)) {
@@ -75,6 +79,5 @@ public class SelectAppsActivity extends AppCompatActivity {
             }
         }
         setResult(RESULT_OK, new Intent().putExtra("IsEnabled", isEnabled));
-        super.finish();
     }
 }
