@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -85,17 +86,20 @@ public final class TestSupport {
      * Runs the main looper until the condition holds, for work that other threads hand back.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+        boolean reached = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !reached; i++) {
+            // Moves the clock a frame on, so that layout passes run too.
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
+            reached = condition.getAsBoolean();
         }
         ShadowLooper.idleMainLooper();
-        org.junit.Assert.assertTrue("condition not reached", condition.getAsBoolean());
+        org.junit.Assert.assertTrue("condition not reached", reached);
     }
 
     /**
-     * Contacts and media rows for the content resolver: PhoneLookup and Phone rows from CONTACTS,
-     * the _data column from MEDIA_PATH.
+     * Contacts and media rows for the content resolver: PhoneLookup and Phone rows from contacts,
+     * the _data column from mediaPath.
      */
     public static class FakeProvider extends ContentProvider {
         public static String[][] contacts = {};
@@ -121,6 +125,9 @@ public final class TestSupport {
                     }
                 }
                 return cursor;
+            }
+            if (!uri.getPath().startsWith("/data/phones")) {
+                return null;
             }
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "data1"});
             for (String[] contact : contacts) {
