@@ -260,6 +260,16 @@ public class CallerThemeTest {
         assertEquals(path, videoSave().getString("+915559876543", null));
         assertEquals("Video", new VideoStatusPrefs(app()).getString("+915559876543"));
         assertTrue(preview.isFinishing());
+
+        // Reopened for the same theme, Bob starts ticked and a tap unticks him.
+        list = contactList(preview, path);
+        RecyclerView again = list.findViewById(R.id.rcvclist);
+        RecyclerView.ViewHolder ticked = row(again, 1);
+        assertEquals(R.drawable.ic_check_box, tickImage(ticked));
+        ticked.itemView.performClick();
+        assertEquals(R.drawable.ic_uncheckbox, tickImage(ticked));
+        list.findViewById(R.id.loutDone).performClick();
+        assertEquals("Please Select Any Contact", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -298,6 +298,10 @@ public class ContactList extends AppCompatActivity {
                     // position indexes the filtered list, so the right contact is picked while a
                     // search is active.
                     selectedNumber = adapter.filteredContacts.get(position).tag;
+                    // Saved ticks carry the +91 prefix that the adapter shows them by.
+                    if (selectedNumber.length() <= 10) {
+                        selectedNumber = "+91" + selectedNumber;
+                    }
 
                     ImageView checkImage = (ImageView) view.findViewById(R.id.checkContact);
                     // Tapping toggles: a ticked key is removed and any other key is added.
