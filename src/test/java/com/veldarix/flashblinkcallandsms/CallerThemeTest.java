@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -62,8 +63,6 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallerThemeTest {
-    private static final String SAMPLE = "android.resource://com.veldarix.flashblinkcallandsms/2131623936";
-
     @Before
     public void setUp() {
         TestSupport.FakeProvider.contacts = new String[][]{
@@ -144,7 +143,10 @@ public class CallerThemeTest {
         View overlay = overlay();
         assertEquals("Alice", text(overlay, R.id.nameTV));
         assertEquals("5551234567", text(overlay, R.id.numberTV));
-        assertEquals(SAMPLE, video(overlay));
+        Uri sample = Uri.parse(video(overlay));
+        assertEquals(app().getPackageName(), sample.getAuthority());
+        int played = Integer.parseInt(sample.getLastPathSegment());
+        assertEquals(app().getPackageName() + ":raw/video_1", app().getResources().getResourceName(played));
         call.destroy();
 
         ring("5550000000");

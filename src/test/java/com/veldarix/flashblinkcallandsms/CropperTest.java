@@ -1,5 +1,6 @@
 package com.veldarix.flashblinkcallandsms;
 
+import static com.veldarix.flashblinkcallandsms.TestSupport.await;
 import static com.veldarix.flashblinkcallandsms.TestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.veldarix.flashblinkcallandsms.activities.MainActivity;
 import com.veldarix.flashblinkcallandsms.callerscreen.activity.AnimationPreviewActivity;
@@ -119,6 +121,8 @@ public class CropperTest {
         assertEquals(cropped.uri.getPath(), previewIntent.getStringExtra("imagePath"));
         assertTrue(previewIntent.getBooleanExtra("isShowSetThemeBtn", false));
         AnimationPreviewActivity preview = Robolectric.buildActivity(AnimationPreviewActivity.class, previewIntent).setup().get();
+        ImageView shown = preview.findViewById(R.id.previewImage);
+        await(() -> shown.getDrawable() != null);
         preview.findViewById(R.id.setTheme).performClick();
         VideoStatusPrefs prefs = new VideoStatusPrefs(main);
         assertEquals("Image", prefs.getString("checkAllConServiceType"));
