@@ -168,6 +168,12 @@ public class CallerThemeTest {
         ring("5559876543");
         assertEquals(own, video(overlay()));
         assertEquals(View.GONE, overlay().findViewById(R.id.ivTheme).getVisibility());
+
+        // A number that is not 10 digits long is saved, with its type, as it is.
+        prefs.putString("5550123", "Video");
+        app().getSharedPreferences("VideoSave", 0).edit().putString("5550123", own).commit();
+        ring("5550123");
+        assertEquals(own, video(overlay()));
     }
 
     /**

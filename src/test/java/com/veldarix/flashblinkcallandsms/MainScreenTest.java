@@ -30,6 +30,7 @@ import com.veldarix.flashblinkcallandsms.services.BackgroundServiceA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,14 @@ public class MainScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.linEnable).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.svMainContent).getVisibility());
         assertEquals(BackgroundServiceA.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedMainScreenLeavesNoReceiverBehind() {
+        startMain().pause().stop().destroy();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            assertFalse(wrapper.getBroadcastReceiver().getClass().getName().startsWith(MainActivity.class.getName()));
+        }
     }
 
     private static void drag(SeekBar seekBar, int progress) {

@@ -16,7 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionChainTest {
     private static final String OVERLAY = "android.settings.action.MANAGE_OVERLAY_PERMISSION";
+    private static final String DETAILS = "android.settings.APPLICATION_DETAILS_SETTINGS";
 
     @Before
     public void setUp() {
@@ -114,6 +118,12 @@ public class PermissionChainTest {
     }
 
     @Test
+    public void aStoredAutoStartFlagStillAsksForDeniedPermissions() {
+        PreferenceHelper.getPreferences(app()).prefs.edit().putBoolean("HasAutoStartPermission", true).commit();
+        assertEquals(1003, shadowOf(start().get()).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void aDenialThatMayBeExplainedShowsThePermissionDialog() {
         MainActivity activity = start().get();
         for (String permission : PermissionUtils.extendedPermissions) {
@@ -137,7 +147,7 @@ public class PermissionChainTest {
         AlertDialog dialog = latestDialog();
         assertEquals(activity.getString(R.string.grant_permission_from_setting), message(dialog));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult next = nextForResult(activity, "android.settings.APPLICATION_DETAILS_SETTINGS");
+        ShadowActivity.IntentForResult next = nextForResult(activity, DETAILS);
         assertEquals("package:" + activity.getPackageName(), next.intent.getDataString());
         assertEquals(1003, next.requestCode);
     }
@@ -215,6 +225,24 @@ public class PermissionChainTest {
         // Back on the main screen the chain goes on to the overlay step.
         controller.pause().resume();
         assertEquals(10000, nextForResult(activity, OVERLAY).requestCode);
+    }
+
+    @Test
+    public void aMissingAutoStartScreenOpensTheAppDetailsInstead() {
+        ShadowBuild.setManufacturer("Xiaomi");
+        grantRuntimePermissions();
+        Intent intent = shadowOf(start().get()).getNextStartedActivity();
+        shadowOf(app()).checkActivities(true);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "AppDetails";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(DETAILS, Uri.parse("package:" + app().getPackageName())), settings);
+
+        CustomPermissionActivity screen = Robolectric.buildActivity(CustomPermissionActivity.class, intent).setup().get();
+        screen.findViewById(R.id.btnGotIt).performClick();
+        assertEquals(DETAILS, shadowOf(screen).getNextStartedActivity().getAction());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

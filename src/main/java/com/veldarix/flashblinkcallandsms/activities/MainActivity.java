@@ -501,9 +501,9 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         try {
             alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // Built once so that toggleFlashService can cancel an alarm with an equal
-            // PendingIntent, meaning the same receiver component and request code 0. A failure
-            // here leaves both fields null.
-            bootReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), 0);
+            // PendingIntent, meaning the same receiver component, request code 0 and flags. A
+            // failure here leaves both fields null.
+            bootReceiverIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 if (incomingCallSwitch.isChecked()) {
                     incomingCallSwitch.setChecked(false);
                 } else {
-                    setNotificationAppsEnabled(true);
+                    setNotificationAppsEnabled(notificationAppsSwitch.isChecked());
                     incomingCallSwitch.setChecked(true);
                 }
             }
@@ -816,6 +816,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         // continue after it is gone.
         sendBroadcast(new Intent("ENABLE_MANAGER_END_TEST_ACTION"));
         LocalBroadcastManager.getInstance(this).unregisterReceiver(resetSettingReceiver);
+        getApplicationContext().unregisterReceiver(phoneStateReceiver);
         super.onDestroy();
     }
 

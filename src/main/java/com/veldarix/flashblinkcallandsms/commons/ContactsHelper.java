@@ -18,8 +18,9 @@ public final class ContactsHelper {
      */
     public static ArrayList<ContactEntry> getContacts(Context context) {
         ArrayList<ContactEntry> arrayList = new ArrayList<>();
+        Cursor query = null;
         try {
-            Cursor query = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            query = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
             while (query.moveToNext()) {
                 String string = query.getString(query.getColumnIndex("_id"));
                 String string2 = query.getString(query.getColumnIndex("display_name"));
@@ -34,6 +35,9 @@ public final class ContactsHelper {
             query.close();
         } catch (NullPointerException e) {
             String message = e.getMessage();
+            if (query != null) {
+                query.close();
+            }
         }
         return arrayList;
     }

@@ -89,11 +89,11 @@ public final class PermissionUtils {
     }
 
     /**
-     * The stored HasAutoStartPermission flag is checked, not the runtime grants. Once it is true,
-     * nothing is requested. The context must be an Activity because of the cast.
+     * Nothing is requested once every runtime permission is granted. The context must be an
+     * Activity because of the cast.
      */
     public static void askAppPermission(Context context) {
-        if (hasAutoStartPermission(context)) {
+        if (hasAllPermissions(context)) {
             Log.d("PermissionIsGranted", "askAppPermission : true");
         } else if (Build.VERSION.SDK_INT >= 26) {
             ActivityCompat.requestPermissions((Activity) context, extendedPermissions, 1003);

@@ -37,8 +37,8 @@ public class RoundCornerImageView extends ImageView {
         Bitmap createBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas2 = new Canvas(createBitmap);
         super.draw(canvas2);
-        // The mask is built once from the first canvas size and reused on every later draw.
-        if (this.roundMask == null) {
+        // The mask is built for the canvas size and reused on later draws of the same size.
+        if (this.roundMask == null || this.roundMask.getWidth() != canvas.getWidth() || this.roundMask.getHeight() != canvas.getHeight()) {
             // Mask that is opaque only outside the rounded rectangle; drawn with CLEAR it cuts off the corners
             int width = canvas.getWidth();
             int height = canvas.getHeight();

@@ -200,7 +200,7 @@ public class BackgroundServiceA extends Service {
             eventReceiver = null;
         }
         // Keep firing BootCompleteReceiver so the service gets started again
-        ((AlarmManager) getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 5000, 5000L, PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), 0));
+        ((AlarmManager) getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 5000, 5000L, PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), PendingIntent.FLAG_IMMUTABLE));
         super.onDestroy();
     }
 
@@ -215,7 +215,7 @@ public class BackgroundServiceA extends Service {
                 NotificationCompat.Builder builder;
                 builder = new NotificationCompat.Builder(this, "FlashNotificationServiceChannel");
                 builder.setContentTitle(getApplicationContext().getResources().getString(R.string.flash_notification_is_running));
-                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 134217728));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE));
                 builder.setContentText(getApplicationContext().getResources().getString(R.string.tap_to_open));
                 builder.setAutoCancel(true);
                 builder.setSmallIcon(R.drawable.flash);

@@ -36,7 +36,7 @@ final class FlashBlinkRunnable implements Runnable {
                     this.service.notificationCounter++;
                     // The counter counts toggles, not blinks, so the limit is twice the blink
                     // count. For example, 5 blinks stop at a count of 10.
-                    if (this.service.notificationCounter == AppPreferences.getSpeedBlinkTimes(this.service.getApplicationContext()) * 2) {
+                    if (this.service.notificationCounter >= AppPreferences.getSpeedBlinkTimes(this.service.getApplicationContext()) * 2) {
                         this.service.sendBroadcast(new Intent("APP_NOTIFICATION_END_ACTION").setPackage(this.service.getPackageName()));
                         // The flags are cleared here directly, so every blink thread stops at its
                         // next check without waiting for the broadcast.

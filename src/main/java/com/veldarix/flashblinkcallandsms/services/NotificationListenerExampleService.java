@@ -38,8 +38,8 @@ public class NotificationListenerExampleService extends NotificationListenerServ
         try {
             Bundle b = sbn.getNotification().extras;
             String title = b.getString("android.title");
-            // A notification without text throws here, and the catch below skips it.
-            String description = b.getCharSequence("android.text").toString();
+            // A notification without text is taken as empty text.
+            String description = b.getCharSequence("android.text", "").toString();
 
             new StringBuilder().append(title).append("-").append(description);
             // Any notification whose text contains "call", in any case, is ignored.
@@ -51,9 +51,8 @@ public class NotificationListenerExampleService extends NotificationListenerServ
             if (AppPreferences.getNamedBoolean(getApplicationContext(), packageName) && FlashHelper.canFlash(getApplicationContext())) {
                 if (AppPreferences.isNotificationForAppsOn(getApplicationContext())) {
                     getApplicationContext().sendBroadcast(new Intent("APP_NOTIFICATION_START_ACTION").setPackage(getPackageName()));
-                    // currentThreadTimeMillis counts the calling thread's CPU time, not wall-clock
-                    // time.
-                    postTime = SystemClock.currentThreadTimeMillis();
+                    // elapsedRealtime counts wall-clock time since boot, sleep included.
+                    postTime = SystemClock.elapsedRealtime();
                 }
             }
         } catch (Exception e) {
@@ -66,7 +65,7 @@ public class NotificationListenerExampleService extends NotificationListenerServ
         // END is sent once 1500 ms on that clock have passed since the start, or when the removed
         // notification's text shows private visibility. Otherwise flashing runs until the
         // runnable's toggle limit.
-        if ((postTime > 0 && (SystemClock.currentThreadTimeMillis() - postTime) >= 1500) || sbn.toString().contains("vis=PRIVATE")) {
+        if ((postTime > 0 && (SystemClock.elapsedRealtime() - postTime) >= 1500) || sbn.toString().contains("vis=PRIVATE")) {
             getApplicationContext().sendBroadcast(new Intent("APP_NOTIFICATION_END_ACTION").setPackage(getPackageName()));
             postTime = -1;
         }

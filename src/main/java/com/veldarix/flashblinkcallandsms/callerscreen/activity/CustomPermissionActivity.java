@@ -119,17 +119,21 @@ public class CustomPermissionActivity extends AppCompatActivity {
                                             startActivity(intents);
                                         } catch (Exception e8) {
 
-                                            e2.printStackTrace();
+                                            e8.printStackTrace();
                                         }
                                     }
                                 }
                             }
                         } else {
 
-                            // If this launch fails, the outer catch skips saving and finishing.
+                            // A screen that this device lacks gives way to the app details settings.
                             Intent startIntent = new Intent();
                             startIntent.setComponent(targetComponent);
-                            startActivity(startIntent);
+                            try {
+                                startActivity(startIntent);
+                            } catch (Exception e3) {
+                                startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+                            }
                         }
                     } else {
                         Log.d("Manufacturer", "onClick Component Null: ");

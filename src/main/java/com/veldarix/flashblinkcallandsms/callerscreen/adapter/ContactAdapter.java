@@ -85,9 +85,10 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                 // A null constraint throws here on toString(). The number match ignores case, but
                 // the tag match is case-sensitive and uses the raw query.
                 String text = charSequence.toString();
+                ArrayList<ContactEntry> matches;
                 // An empty query brings back the full static list.
                 if (text.isEmpty()) {
-                    ContactAdapter.this.filteredContacts = ContactAdapter.contacts;
+                    matches = ContactAdapter.contacts;
                 } else {
                     ArrayList arrayList = new ArrayList();
                     Iterator<ContactEntry> it = ContactAdapter.contacts.iterator();
@@ -97,10 +98,10 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                             arrayList.add(next);
                         }
                     }
-                    ContactAdapter.this.filteredContacts = arrayList;
+                    matches = arrayList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = ContactAdapter.this.filteredContacts;
+                filterResults.values = matches;
                 return filterResults;
             }
 

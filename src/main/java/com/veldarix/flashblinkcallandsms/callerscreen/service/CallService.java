@@ -173,10 +173,11 @@ public class CallService extends Service implements SurfaceHolder.Callback {
             wmManager.removeView(views);
         }
 
-        // Players are released only while still playing. A paused or never-started player is left
-        // as it is.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        // The surface player is always released; the VideoView is stopped only while still playing.
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -488,16 +489,16 @@ public class CallService extends Service implements SurfaceHolder.Callback {
     private void setupIncomingMedia() {
         SharedPreferences videosp = context.getSharedPreferences("VideoSave", Context.MODE_PRIVATE);
         // Per-number themes: keys in "VideoSave" are phone numbers and values are a video path or
-        // an image URI. The theme type is read from settings under the same number.
+        // an image URI. The theme type is read from settings under the same key.
         if (videosp.getAll().entrySet().size() > 0) {
             for (Map.Entry<String, ?> entry : context.getSharedPreferences("VideoSave", Context.MODE_PRIVATE).getAll().entrySet()) {
                 if (incomingNumber != null) {
                     // Numbers of up to 10 digits are matched with the +91 prefix
                     if (incomingNumber.length() <= 10) {
                         // This rewrites the field itself. After the first entry it carries the
-                        // prefix, and later lookups, including settings.getString below, use the
-                        // prefixed form. Example: "1234567890" becomes "+911234567890", and the
-                        // key "1234567890" also becomes "+911234567890", so they match.
+                        // prefix, and later entries are compared with the prefixed form. Example:
+                        // "1234567890" becomes "+911234567890", and the key "1234567890" also
+                        // becomes "+911234567890", so they match.
                         incomingNumber = "+91" + incomingNumber;
                     }
                     String entryKeyNumber = "";
@@ -509,7 +510,7 @@ public class CallService extends Service implements SurfaceHolder.Callback {
                     }
                     if (incomingNumber.equals(entryKeyNumber) || incomingNumber.equals("+91" + entryKeyNumber)) {
                         // If several entries match, the last one iterated wins.
-                        if (settings.getString(incomingNumber).equalsIgnoreCase("Video")) {
+                        if (settings.getString(entry.getKey()).equalsIgnoreCase("Video")) {
                             videoPath = (String) entry.getValue();
                         } else {
                             imageUri = (String) entry.getValue();
@@ -835,11 +836,12 @@ public class CallService extends Service implements SurfaceHolder.Callback {
     }
 
     /**
-     * Below API 23 the legacy camera is released; on 23+ the torch is turned off only if it is on.
+     * The legacy camera, used below API 23 or without a flash unit, is released; on 23+ the torch is
+     * turned off only if it is on.
      * flashStopped is never reset here, so the flash loop cannot restart in this instance.
      */
     public final void stopFlashing() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || camManager == null) {
             if (camera != null) {
                 camera.release();
                 camera = null;
