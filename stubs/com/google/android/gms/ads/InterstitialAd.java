@@ -7,7 +7,6 @@ import android.content.Context;
  * loads and every screen goes on at once.
  */
 public final class InterstitialAd {
-    public final Ad a = new Ad();
 
     public InterstitialAd(Context context) {
     }
@@ -21,19 +20,16 @@ public final class InterstitialAd {
     public void setAdListener(AdListener listener) {
     }
 
-    public static final class Ad {
+    /**
+     * Whether an ad is loaded: never.
+     */
+    public boolean isLoaded() {
+        return false;
+    }
 
-        /**
-         * Whether an ad is loaded: never.
-         */
-        public boolean a() {
-            return false;
-        }
-
-        /**
-         * Shows the loaded ad: there is none.
-         */
-        public void b() {
-        }
+    /**
+     * Shows the loaded ad: there is none.
+     */
+    public void show() {
     }
 }

@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         this.interstitialAd.loadAd(adRequest);
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public final void a() {
+            public final void onAdClosed() {
                 // moreFeatureRequestCode is set to 101 only by the More Feature row, so the screen
                 // opens after the ad only for that entry point.
                 if (MainActivity.this.moreFeatureRequestCode == 101) {
@@ -534,10 +534,10 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 // Without an interstitial, or when the check on it fails, the screen opens at
                 // once. Otherwise opening is left to the ad listener set in onCreate, which checks
                 // the code 101 set just above.
-                if (MainActivity.this.interstitialAd == null || !MainActivity.this.interstitialAd.a.a()) {
+                if (MainActivity.this.interstitialAd == null || !MainActivity.this.interstitialAd.isLoaded()) {
                     MainActivity.this.openMoreFeatures();
                 } else {
-                    MainActivity.this.interstitialAd.a.b();
+                    MainActivity.this.interstitialAd.show();
                 }
             }
         });

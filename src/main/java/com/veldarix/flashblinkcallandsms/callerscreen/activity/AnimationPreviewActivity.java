@@ -72,11 +72,11 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
         // The listener only acts when pendingAction is 105, so it does nothing until
-        // showAdThenSetTheme has run. It reloads an ad each time a() runs so the next tap can show
-        // one.
+        // showAdThenSetTheme has run. It reloads an ad each time onAdClosed() runs so the next tap
+        // can show one.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Perform the pending operation, if any
                 if (pendingAction == 105 ) { // setTheme
                     // Set theme for all contacts
@@ -268,11 +268,12 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
      * setThemeAndFinish() is then called from the ad listener.
      */
     final void showAdThenSetTheme() {
-        // Set before the ad is shown, so the listener knows to apply the theme when a() runs.
+        // Set before the ad is shown, so the listener knows to apply the theme when onAdClosed()
+        // runs.
         pendingAction = 105;
         // When no ad is ready, the theme is applied at once, so the tap never waits on ad loading.
-        if (interstitialAd != null && interstitialAd.a.a()) {
-            interstitialAd.a.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         } else {
             // Otherwise perform the action directly
             setThemeAndFinish();
