@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -23,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -172,8 +175,8 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
      * twice. Stopping also cancels the alarm tied to BootCompleteReceiver before the service
      * stops.
      */
-    private void toggleFlashService(boolean z) {
-        if (z) {
+    private void toggleFlashService(boolean start) {
+        if (start) {
             if (!FlashHelper.isServiceRunning(this, BackgroundServiceA.class)) {
                 startService(new Intent(MainActivity.this, BackgroundServiceA.class));
                 return;
@@ -190,8 +193,8 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
      * When disabled, the row is dimmed to half alpha and ignores taps, so the app picker cannot be
      * opened.
      */
-    final void setNotificationAppsEnabled(boolean z) {
-        if (z) {
+    final void setNotificationAppsEnabled(boolean enabled) {
+        if (enabled) {
             notificationAppsLayout.setAlpha(1.0f);
             notificationAppsLayout.setClickable(true);
             notificationAppsLayout.setEnabled(true);
@@ -247,9 +250,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     }
 
     @Override
-    public final void onTimeSet(int i, int i2, int i3, int i4) {
-        new StringBuilder().append(i).append(":").append(i2);
-        new StringBuilder().append(i3).append(":").append(i4);
+    public final void onTimeSet(int startHour, int startMinute, int endHour, int endMinute) {
     }
 
     public final void setNotificationSwitchChecked(boolean isChecked) {
@@ -309,37 +310,37 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Uri data;
         Uri uri;
         Intent intent2;
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // This handles the return from SelectAppsActivity. The apps switch stays on only if
         // Settings lists a listener component from this package. The setting is a colon-separated
         // list of flattened component names, and a null or empty value leaves the switch off.
-        if (i == 23982) {
+        if (requestCode == 23982) {
             if (intent.getBooleanExtra("IsEnabled", false)) {
                 String packageName = getPackageName();
                 String string = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-                boolean z = false;
+                boolean listed = false;
                 if (!TextUtils.isEmpty(string)) {
                     String[] split = string.split(":");
-                    int i3 = 0;
+                    int i = 0;
                     while (true) {
-                        if (i3 >= split.length) {
+                        if (i >= split.length) {
                             break;
                         }
-                        ComponentName componentName = ComponentName.unflattenFromString(split[i3]);
+                        ComponentName componentName = ComponentName.unflattenFromString(split[i]);
                         // Entries that do not parse to a ComponentName are skipped. The first
                         // match from this package ends the scan.
                         if (componentName != null && TextUtils.equals(packageName, componentName.getPackageName())) {
-                            z = true;
+                            listed = true;
                             break;
                         }
-                        i3++;
+                        i++;
                     }
                 }
-                setNotificationSwitchChecked(z);
+                setNotificationSwitchChecked(listed);
             } else {
                 notificationAppsSwitch.setChecked(false);
                 setNotificationAppsEnabled(false);
@@ -347,16 +348,16 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         }
         // Once overlay permission is granted, the next step is listener access. Otherwise the
         // overlay explanation is shown again.
-        if (i == 10000) {
+        if (requestCode == 10000) {
             if (PermissionUtils.hasOverlayPermission(this)) {
                 PermissionUtils.openNotificationListenerSettings(this);
             } else {
                 PermissionUtils.showOverlayDialog(this);
             }
         }
-        // -1 is RESULT_OK. Request 2000 is the video pick started from the gallery dialog. If
+        // Request 2000 is the video pick started from the gallery dialog. If
         // FileUtils cannot resolve a file path, nothing happens and no message is shown.
-        if (i2 == -1 && i == 2000) {
+        if (resultCode == RESULT_OK && requestCode == 2000) {
             Uri data2 = intent.getData();
             if (data2 == null) {
                 Toast.makeText(this, R.string.toast_cannot_retrieve_selected_video, Toast.LENGTH_SHORT).show();
@@ -369,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         } else {
             // Request 2001 is the image pick. The picked image goes to the cropper with a free
             // aspect ratio, and the result comes back as request 203.
-            if (i2 == -1 && i == 2001) {
+            if (resultCode == RESULT_OK && requestCode == 2001) {
                 data = intent.getData();
                 CropImage.ActivityBuilder builder = new CropImage.ActivityBuilder(data, (byte) 0);
                 builder.options.fixAspectRatio = false;
@@ -384,28 +385,28 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 bundle.putParcelable("CROP_IMAGE_EXTRA_OPTIONS", builder.options);
                 intent4.putExtra("bundle", bundle);
                 startActivityForResult(intent4, 203);
-            } else if (i == 203) {
+            } else if (requestCode == 203) {
                 CropImage.ActivityResult activityResult = null;
                 if (intent != null) {
                     activityResult = (CropImage.ActivityResult) intent.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
                 }
                 // After a successful crop, the cropped file path goes to the preview screen with
                 // the set-theme button shown. Result code 204 leads only to a toast.
-                if (i2 == -1) {
+                if (resultCode == RESULT_OK) {
                     uri = activityResult.uri;
                     intent2 = new Intent(this, AnimationPreviewActivity.class);
                     intent2.putExtra("imagePath", uri.getPath());
                     intent2.putExtra("isDisableRingtone", false);
                     intent2.putExtra("isShowSetThemeBtn", true);
                     startActivity(intent2);
-                } else if (i2 == 204) {
+                } else if (resultCode == 204) {
                     Toast.makeText(this, R.string.toast_cannot_retrieve_selected_image, Toast.LENGTH_SHORT).show();
                 }
             }
             // Request 1003 is checked only when the video branch above did not run. With every
             // permission granted, the chain continues and shows prompts. Otherwise the user is
             // sent toward the settings dialog.
-            if (i == 1003) {
+            if (requestCode == 1003) {
                 if (PermissionUtils.hasAllPermissions(this)) {
                     checkPermissions(true);
                 } else {
@@ -544,44 +545,40 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         notificationAppsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                Intent actionBar = new Intent(MainActivity.this, SelectAppsActivity.class);
-                if (MainActivity.this instanceof android.app.Activity) {
-                    ((android.app.Activity) MainActivity.this).startActivityForResult(actionBar, 23982);
-                }
+                Intent intent = new Intent(MainActivity.this, SelectAppsActivity.class);
+                startActivityForResult(intent, 23982);
             }
         });
         incomingCallSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                AppPreferences.setIncomingCallNotificationOn(MainActivity.this, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.setIncomingCallNotificationOn(MainActivity.this, isChecked);
             }
         });
         notificationAppsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                AppPreferences.setNotificationForAppsOn(MainActivity.this, z);
-                setNotificationAppsEnabled(z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.setNotificationForAppsOn(MainActivity.this, isChecked);
+                setNotificationAppsEnabled(isChecked);
                 // Turning the switch on opens the app picker. Its result, request 23982, decides
                 // whether the switch stays on.
-                if (z) {
-                    Intent actionBar = new Intent(MainActivity.this, SelectAppsActivity.class);
-                    if (MainActivity.this instanceof android.app.Activity) {
-                        ((android.app.Activity) MainActivity.this).startActivityForResult(actionBar, 23982);
-                    }
+                if (isChecked) {
+                    Intent intent = new Intent(MainActivity.this, SelectAppsActivity.class);
+                    startActivityForResult(intent, 23982);
                 }
             }
         });
         onLengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only changes made by the user are saved. The setProgress calls in onCreate and
                 // in the reset receiver do not write the preference back.
-                if (z) {
+                if (fromUser) {
                     // Progress maps to milliseconds in 50 ms steps. For example, progress 2 gives
                     // 2*50+50 = 150 ms, and with max 19 the range is 50 to 1000 ms.
-                    int i2 = (i * 50) + 50;
-                    onLengthTextView.setText(String.valueOf(i2) + "ms");
-                    AppPreferences.setSpeedOnLength(MainActivity.this, i2);
+                    int length = (progress * 50) + 50;
+                    onLengthTextView.setText(String.valueOf(length) + "ms");
+                    AppPreferences.setSpeedOnLength(MainActivity.this, length);
                 }
             }
 
@@ -595,11 +592,11 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         });
         offLengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                if (z) {
-                    int i2 = (i * 50) + 50;
-                    offLengthText.setText(String.valueOf(i2) + "ms");
-                    AppPreferences.setSpeedOffLength(MainActivity.this, i2);
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    int length = (progress * 50) + 50;
+                    offLengthText.setText(String.valueOf(length) + "ms");
+                    AppPreferences.setSpeedOffLength(MainActivity.this, length);
                 }
             }
 
@@ -613,16 +610,16 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         });
         blinkTimesSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                if (z) {
-                    int i2 = i + 1;
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    int blinkTimes = progress + 1;
                     StringBuilder sb = new StringBuilder();
-                    sb.append(String.valueOf(i2));
+                    sb.append(String.valueOf(blinkTimes));
                     // Progress 0 means one blink, so this is the only case that takes the singular
                     // "time".
-                    sb.append(i == 0 ? " time" : " times");
+                    sb.append(progress == 0 ? " time" : " times");
                     blinkTimesText.setText(sb.toString());
-                    AppPreferences.setSpeedBlinkTimes(MainActivity.this, i2);
+                    AppPreferences.setSpeedBlinkTimes(MainActivity.this, blinkTimes);
                 }
             }
 
@@ -675,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                         startTestTextView.setEnabled(true);
                         buttonHiddenForNotification = false;
                     }
-                } else if (((TelephonyManager) context.getSystemService(TELEPHONY_SERVICE)).getCallState() != 1) {
+                } else if (((TelephonyManager) context.getSystemService(TELEPHONY_SERVICE)).getCallState() != TelephonyManager.CALL_STATE_RINGING) {
                     if (buttonHiddenForCall) {
                         startTestTextView.setAlpha(1.0f);
                         startTestTextView.setClickable(true);
@@ -707,9 +704,9 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 View dialogView = inflater.inflate(R.layout.dialog_select_theme_from_gallery, null);
                 builder.setView(dialogView);
                 final Dialog dialog = builder.create();
-                // ColorDrawable(0) is fully transparent, so only the inflated layout's own
-                // background shows.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window background lets only the inflated layout's own background
+                // show.
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 ConstraintLayout constraintLayout = (ConstraintLayout) dialogView.findViewById(R.id.constraintVideos);
                 ConstraintLayout constraintLayout2 = (ConstraintLayout) dialogView.findViewById(R.id.constraintImages);
                 ((TextView) dialogView.findViewById(R.id.tvSelectTheme)).setTypeface(FlashHelper.getRobotoMediumFont(MainActivity.this));
@@ -738,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         });
         callerScreenThemeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                AppPreferences.setCallerScreenStatus(MainActivity.this, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.setCallerScreenStatus(MainActivity.this, isChecked);
             }
         });
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
@@ -783,11 +780,11 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
         showMainContent(switchCompat.isChecked());
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                AppPreferences.setMainFlashNotificationOn(MainActivity.this, z);
+            public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppPreferences.setMainFlashNotificationOn(MainActivity.this, isChecked);
                 // The master switch also turns the caller screen preference on or off.
-                AppPreferences.setCallerScreenStatus(MainActivity.this, z);
-                toggleFlashService(z);
+                AppPreferences.setCallerScreenStatus(MainActivity.this, isChecked);
+                toggleFlashService(isChecked);
                 showMainContent(switchCompat.isChecked());
             }
         });
@@ -839,24 +836,24 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
      * then the method returns. An empty permission array does nothing.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        int length = strArr.length;
-        int i2 = 0;
-        while (i2 < length) {
-            if (ActivityCompat.checkSelfPermission(this, strArr[i2]) == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        int length = permissions.length;
+        int i = 0;
+        while (i < length) {
+            if (ActivityCompat.checkSelfPermission(this, permissions[i]) == PackageManager.PERMISSION_GRANTED) {
                 if (PermissionUtils.hasAllPermissions(this)) {
                     checkPermissions(false);
                     return;
                 }
-            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                 PermissionUtils.showPermissionDialog(this);
                 return;
-            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, strArr[i2])) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                 PermissionUtils.showSettingsDialog(this);
                 return;
             }
-            i2++;
+            i++;
         }
     }
 
@@ -869,13 +866,12 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        Log.d("WindowFocus", "onWindowFocusChanged: " + String.valueOf(z));
-        if (z) {
-            // 1024 is FLAG_FULLSCREEN. Clearing it whenever the window gains focus brings the
-            // status bar back.
-            getWindow().clearFlags(1024);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        Log.d("WindowFocus", "onWindowFocusChanged: " + String.valueOf(hasFocus));
+        if (hasFocus) {
+            // Clearing FLAG_FULLSCREEN whenever the window gains focus brings the status bar back.
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 }

@@ -17,42 +17,42 @@ public final class ContactsHelper {
      * cursor or number, ends the scan and returns the entries gathered so far, possibly none.
      */
     public static ArrayList<ContactEntry> getContacts(Context context) {
-        ArrayList<ContactEntry> arrayList = new ArrayList<>();
-        Cursor query = null;
+        ArrayList<ContactEntry> contacts = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            query = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-            while (query.moveToNext()) {
-                String string = query.getString(query.getColumnIndex("_id"));
-                String string2 = query.getString(query.getColumnIndex("display_name"));
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            while (cursor.moveToNext()) {
+                String id = cursor.getString(cursor.getColumnIndex("_id"));
+                String name = cursor.getString(cursor.getColumnIndex("display_name"));
                 // Spaces are removed before de-duplication, so "+1 555 0100" and "+15550100" count
                 // as the same number.
-                String replace = query.getString(query.getColumnIndex("data1")).replace(" ", "");
-                if (!containsNumber(arrayList, replace)) {
-                    Log.d("PhoneNumners", "getContacts No. : " + replace);
-                    arrayList.add(new ContactEntry(string, string2, replace));
+                String number = cursor.getString(cursor.getColumnIndex("data1")).replace(" ", "");
+                if (!containsNumber(contacts, number)) {
+                    Log.d("PhoneNumners", "getContacts No. : " + number);
+                    contacts.add(new ContactEntry(id, name, number));
                 }
             }
-            query.close();
+            cursor.close();
         } catch (NullPointerException e) {
-            String message = e.getMessage();
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return arrayList;
+        return contacts;
     }
 
     /**
-     * True when any entry's tag equals str once both are trimmed. An empty list gives false.
+     * True when any entry's number equals the given one once both are trimmed. An empty list gives
+     * false.
      */
-    private static boolean containsNumber(ArrayList<ContactEntry> arrayList, String str) {
-        boolean z = false;
-        for (int i = 0; i < arrayList.size(); i++) {
-            z = arrayList.get(i).tag.trim().equals(str.trim());
-            if (z) {
+    private static boolean containsNumber(ArrayList<ContactEntry> contacts, String number) {
+        boolean found = false;
+        for (int i = 0; i < contacts.size(); i++) {
+            found = contacts.get(i).number.trim().equals(number.trim());
+            if (found) {
                 break;
             }
         }
-        return z;
+        return found;
     }
 }

@@ -107,23 +107,23 @@ public final class PermissionUtils {
      * finishAffinity. The context must be an Activity.
      */
     public static void showPermissionDialog(final Context context) {
-        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
-        aVar.setCancelable(false);
-        aVar.setTitle(context.getResources().getString(R.string.permission));
-        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setTitle(context.getResources().getString(R.string.permission));
+        builder.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        builder.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 PermissionUtils.askAppPermission(context);
             }
         });
-        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     /**
@@ -131,23 +131,23 @@ public final class PermissionUtils {
      * the whole task.
      */
     public static void showSettingsDialog(final Context context) {
-        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
-        aVar.setCancelable(false);
-        aVar.setTitle(context.getResources().getString(R.string.permission));
-        aVar.setMessage(context.getResources().getString(R.string.grant_permission_from_setting));
-        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setTitle(context.getResources().getString(R.string.permission));
+        builder.setMessage(context.getResources().getString(R.string.grant_permission_from_setting));
+        builder.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 PermissionUtils.openAppSettings((Activity) context);
             }
         });
-        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     // Fallback overlay check that calls AppOpsManager.checkOp through reflection
@@ -181,25 +181,25 @@ public final class PermissionUtils {
      * The dialog is dismissed before the overlay settings screen opens or the task finishes.
      */
     public static void showOverlayDialog(final Context context) {
-        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
-        aVar.setCancelable(false);
-        aVar.setTitle(context.getResources().getString(R.string.permission));
-        aVar.setMessage(context.getResources().getString(R.string.please_allow_display_overplapping_permission));
-        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setTitle(context.getResources().getString(R.string.permission));
+        builder.setMessage(context.getResources().getString(R.string.please_allow_display_overplapping_permission));
+        builder.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 PermissionUtils.requestOverlayPermission((Activity) context);
             }
         });
-        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     /**
@@ -256,25 +256,25 @@ public final class PermissionUtils {
      * Allow opens notification listener settings. Exit closes the whole task.
      */
     public static void showNotificationDialog(final Context context) {
-        final androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
-        aVar.setCancelable(false);
-        aVar.setTitle(context.getResources().getString(R.string.permission));
-        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setTitle(context.getResources().getString(R.string.permission));
+        builder.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        builder.setPositiveButton(context.getResources().getString(R.string.allow), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 PermissionUtils.openNotificationListenerSettings(context);
             }
         });
-        aVar.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.exit), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ((Activity) context).finishAffinity();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     /**
@@ -303,23 +303,23 @@ public final class PermissionUtils {
      * OK repeats the 1001 contacts request. Cancel only dismisses, leaving the permission denied.
      */
     public static void showContactsRationale(final Context context) {
-        androidx.appcompat.app.AlertDialog.Builder aVar = new androidx.appcompat.app.AlertDialog.Builder(context);
-        aVar.setTitle(context.getResources().getString(R.string.permission));
-        aVar.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
-        aVar.setPositiveButton(context.getResources().getString(R.string.ok), new OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.permission));
+        builder.setMessage(context.getResources().getString(R.string.permission_necessary_msg));
+        builder.setPositiveButton(context.getResources().getString(R.string.ok), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.READ_CONTACTS"}, 1001);
             }
         });
-        aVar.setNegativeButton(context.getResources().getString(R.string.cancel), new OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        aVar.show();
+        builder.show();
     }
 
     public static void showNecessaryPermissionDialog(final Context context) {

@@ -10,18 +10,18 @@ import android.content.SharedPreferences;
 public final class PreferenceHelper {
     public SharedPreferences prefs;
 
-    private PreferenceHelper(Context context, String str) {
-        this.prefs = context.getSharedPreferences(str, 0);
+    private PreferenceHelper(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    public final boolean readBoolean(String str) {
+    public final boolean readBoolean(String key) {
         // A missing key reads as false.
-        return this.prefs.getBoolean(str, false);
+        return this.prefs.getBoolean(key, false);
     }
 
-    public final int readInt(String str) {
+    public final int readInt(String key) {
         // A missing key reads as 1, not 0.
-        return this.prefs.getInt(str, 1);
+        return this.prefs.getInt(key, 1);
     }
 
     public static PreferenceHelper getPreferences(Context context) {

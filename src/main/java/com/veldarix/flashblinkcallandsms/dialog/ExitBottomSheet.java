@@ -34,19 +34,19 @@ public final class ExitBottomSheet extends BottomSheetDialogFragment implements 
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_exit_bottom_sheet, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.fragment_exit_bottom_sheet, viewGroup, false);
         // The activity is captured here, so onClick depends on this method having run before any
         // click reaches it.
         this.activity = getActivity();
-        this.noButton = inflate.findViewById(R.id.btnNo);
-        this.yesButton = inflate.findViewById(R.id.btnYes);
-        this.titleView = inflate.findViewById(R.id.tv_title);
-        this.messageView = inflate.findViewById(R.id.tv_message);
+        this.noButton = view.findViewById(R.id.btnNo);
+        this.yesButton = view.findViewById(R.id.btnYes);
+        this.titleView = view.findViewById(R.id.tv_title);
+        this.messageView = view.findViewById(R.id.tv_message);
         this.titleView.setText(getContext().getResources().getString(R.string.alert_title));
         this.messageView.setText(getContext().getResources().getString(R.string.alert_message));
         this.noButton.setOnClickListener(this);
         this.yesButton.setOnClickListener(this);
-        return inflate;
+        return view;
     }
 
     @Override

@@ -137,17 +137,15 @@ public class BackgroundServiceA extends Service {
                 } else if (action.equalsIgnoreCase("APP_NOTIFICATION_START_ACTION")) {
                     notificationActive = true;
                     flashEnabled = true;
-                    BackgroundServiceA mainActivity = BackgroundServiceA.this;
                     // Resetting the counter makes the runnable count toggles from zero for this
                     // notification.
-                    mainActivity.notificationCounter = 0;
+                    notificationCounter = 0;
                     Log.d("ExampleIntentService", "onStartThreadToHandleEverything");
-                    (new Thread(new FlashBlinkRunnable(mainActivity))).start();
+                    (new Thread(new FlashBlinkRunnable(BackgroundServiceA.this))).start();
                 } else if (action.equalsIgnoreCase("APP_NOTIFICATION_END_ACTION") && notificationActive) {
                     notificationActive = false;
                     flashEnabled = false;
-                    BackgroundServiceA mainActivity2 = BackgroundServiceA.this;
-                    mainActivity2.notificationCounter = 0;
+                    notificationCounter = 0;
                 }
             }
         };

@@ -263,13 +263,13 @@ public class ContactList extends AppCompatActivity {
                     try {
                         contacts = ContactsHelper.getContacts(context);
                         Log.d("ContactLists", "run: " + contacts.size());
-                        // Sorted by number, ignoring case, not by name.
+                        // Sorted by name, ignoring case.
                         Collections.sort(contacts, new Comparator() {
                             @Override
                             public int compare(Object o1, Object o2) {
                                 ContactEntry contactItem1 = (ContactEntry) o1;
                                 ContactEntry contactItem2 = (ContactEntry) o2;
-                                return contactItem1.number.compareToIgnoreCase(contactItem2.number);
+                                return contactItem1.name.compareToIgnoreCase(contactItem2.name);
                             }
                         });
 
@@ -297,7 +297,7 @@ public class ContactList extends AppCompatActivity {
                     Log.d("SelectedPosition", "onRow : position " + contacts.size());
                     // position indexes the filtered list, so the right contact is picked while a
                     // search is active.
-                    selectedNumber = adapter.filteredContacts.get(position).tag;
+                    selectedNumber = adapter.filteredContacts.get(position).number;
                     // Saved ticks carry the +91 prefix that the adapter shows them by.
                     if (selectedNumber.length() <= 10) {
                         selectedNumber = "+91" + selectedNumber;

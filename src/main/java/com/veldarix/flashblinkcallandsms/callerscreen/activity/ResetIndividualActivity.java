@@ -65,16 +65,16 @@ public class ResetIndividualActivity extends AppCompatActivity implements IntCal
                     name = "";
                 }
                 currThemeConfig.title = name;
-                currThemeConfig.path = entry.getKey();
+                currThemeConfig.number = entry.getKey();
                 // Mode comes from the same key in saveHistory. "Video" in any case stores the
-                // saved value in type; anything else stores it in value. Saved values must be
-                // strings, or the cast throws.
+                // saved value in videoPath; anything else stores it in imagePath. Saved values
+                // must be strings, or the cast throws.
                 if (saveHistory.getString(entry.getKey()).equalsIgnoreCase("Video")) {
                     currThemeConfig.mode = "Video";
-                    currThemeConfig.type = (String) entry.getValue();
+                    currThemeConfig.videoPath = (String) entry.getValue();
                 } else {
                     currThemeConfig.mode = "Image";
-                    currThemeConfig.value = (String) entry.getValue();
+                    currThemeConfig.imagePath = (String) entry.getValue();
                 }
                 items.add(currThemeConfig);
             }

@@ -45,13 +45,13 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
     String alphaRegex = "^[a-zA-Z].*";
     ArrayList<String> selectedNumbers = new ArrayList<>();
     ClickListeners.ItemClickListener listener;
-    VideoStatusPrefs imageLoader;
+    VideoStatusPrefs prefs;
     Pattern namePattern;
     String mediumFontFile = "Roboto-Medium.ttf";
     String regularFontFile = "Roboto-Regular.ttf";
     Context context;
 
-    private String query;
+    private String videoUri;
     public ArrayList<ContactEntry> filteredContacts;
     Typeface regularTypeface;
     Typeface mediumTypeface;
@@ -59,16 +59,16 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
     int screenHeight;
 
 
-    public ContactAdapter(Context context, ArrayList<ContactEntry> contactList, ArrayList<String> selectedList, String str, ClickListeners.ItemClickListener clickListener) {
+    public ContactAdapter(Context context, ArrayList<ContactEntry> contactList, ArrayList<String> selectedList, String videoUri, ClickListeners.ItemClickListener clickListener) {
         this.context = context;
-        this.query = str;
+        this.videoUri = videoUri;
         contacts = contactList;
         // Starts as the same list object as contacts, not a copy. An empty query restores it by
         // reference.
         this.filteredContacts = contactList;
         this.selectedNumbers = selectedList;
         this.listener = clickListener;
-        this.imageLoader = new VideoStatusPrefs(this.context);
+        this.prefs = new VideoStatusPrefs(this.context);
         this.regularTypeface = Typeface.createFromAsset(this.context.getAssets(), this.regularFontFile);
         this.mediumTypeface = Typeface.createFromAsset(this.context.getAssets(), this.mediumFontFile);
         this.screenWidth = this.context.getResources().getDisplayMetrics().widthPixels;
@@ -82,8 +82,8 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
 
             @Override
             protected final FilterResults performFiltering(CharSequence charSequence) {
-                // A null constraint throws here on toString(). The number match ignores case, but
-                // the tag match is case-sensitive and uses the raw query.
+                // A null constraint throws here on toString(). The name match ignores case, but
+                // the number match is case-sensitive and uses the raw query.
                 String text = charSequence.toString();
                 ArrayList<ContactEntry> matches;
                 // An empty query brings back the full static list.
@@ -94,7 +94,7 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                     Iterator<ContactEntry> it = ContactAdapter.contacts.iterator();
                     while (it.hasNext()) {
                         ContactEntry next = it.next();
-                        if (next.number.toLowerCase().contains(text.toLowerCase()) || next.tag.contains(charSequence)) {
+                        if (next.name.toLowerCase().contains(text.toLowerCase()) || next.number.contains(charSequence)) {
                             arrayList.add(next);
                         }
                     }
@@ -114,7 +114,7 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                     ContactList.noContactText.setVisibility(0);
                     Log.d("Tag", "Size=>" + ContactAdapter.this.filteredContacts.size());
                     for (int i = 0; i < ContactAdapter.this.filteredContacts.size(); i++) {
-                        Log.d("Tag", ContactAdapter.this.filteredContacts.get(i).number);
+                        Log.d("Tag", ContactAdapter.this.filteredContacts.get(i).name);
                     }
                 } else {
                     ContactList.noContactText.setVisibility(8);
@@ -130,14 +130,14 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
     }
 
     @Override
-    public final int getItemViewType(int i) {
-        return i;
+    public final int getItemViewType(int position) {
+        return position;
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name.
-        return new ContactViewHolder(((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.contact_item, viewGroup, false));
+        return new ContactViewHolder(((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.contact_item, parent, false));
     }
 
     @Override
@@ -148,15 +148,13 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
             // the listener.
             final int i = pos;
             this.filteredContacts.get(pos);
-            String formattedPhone = this.filteredContacts.get(pos).tag;
+            String formattedPhone = this.filteredContacts.get(pos).number;
             // Numbers without a country code get the +91 prefix
             if (formattedPhone.length() <= 10) {
                 formattedPhone = "+91" + formattedPhone;
             }
-            // The name view shows the entry's number field, and the number view shows its tag
-            // field.
-            viewHolder.nameView.setText(this.filteredContacts.get(pos).number);
-            viewHolder.numberView.setText(this.filteredContacts.get(pos).tag);
+            viewHolder.nameView.setText(this.filteredContacts.get(pos).name);
+            viewHolder.numberView.setText(this.filteredContacts.get(pos).number);
             viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -167,8 +165,8 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
             });
             String str = " Adapter Set : False";
             String str2 = "onClick";
-            // selectedNumbers must hold the prefixed form. For example, a tag of 9876543210 is
-            // looked up as +919876543210, while a tag of 11 or more characters is looked up
+            // selectedNumbers must hold the prefixed form. For example, a number of 9876543210 is
+            // looked up as +919876543210, while a number of 11 or more characters is looked up
             // unchanged.
             if (this.selectedNumbers.contains(formattedPhone)) {
                 Log.i(str2, " Adapter Set : True");
@@ -177,9 +175,8 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                 Log.i(str2, str);
                 viewHolder.checkBox.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_uncheckbox));
             }
-            // The entry's name field is passed as the contact id whose photo is loaded. A new task
-            // starts on every bind.
-            new PhotoLoadTask(this.context, this.filteredContacts.get(pos).name, new PhotoLoadTask.PhotoCallback() {
+            // The photo is loaded by the entry's contact id. A new task starts on every bind.
+            new PhotoLoadTask(this.context, this.filteredContacts.get(pos).id, new PhotoLoadTask.PhotoCallback() {
 
                 @Override
                 public final void onPhotoLoaded(Bitmap bitmap) {
@@ -220,15 +217,15 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
     static final class PhotoLoadTask extends AsyncTask<Object, Object, Object> {
         Context context;
         PhotoCallback callback;
-        String number;
+        String contactId;
         Bitmap photo;
 
         public interface PhotoCallback {
             void onPhotoLoaded(Bitmap bitmap);
         }
 
-        public PhotoLoadTask(Context context, String str, PhotoCallback photoCallback) {
-            this.number = str;
+        public PhotoLoadTask(Context context, String contactId, PhotoCallback photoCallback) {
+            this.contactId = contactId;
             this.context = context;
             this.callback = photoCallback;
         }
@@ -242,7 +239,7 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
             try {
                 // Long.parseLong throws NumberFormatException for a non-numeric id, and only
                 // IOException is caught below.
-                InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(ctxResolver, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(this.number)));
+                InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(ctxResolver, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(this.contactId)));
                 if (stream != null) {
                     this.photo = BitmapFactory.decodeStream(stream);
                 }

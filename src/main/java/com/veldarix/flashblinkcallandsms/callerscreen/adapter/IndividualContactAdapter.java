@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /**
  * Lists contacts that have an individual theme. Deleting one removes its "VideoSave" preference,
- * keyed by the entry's path field.
+ * keyed by the entry's number.
  */
 public final class IndividualContactAdapter extends RecyclerView.Adapter {
     final Context context;
@@ -45,13 +45,13 @@ public final class IndividualContactAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final int getItemViewType(int i) {
-        return i;
+    public final int getItemViewType(int position) {
+        return position;
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new IndividualViewHolder(LayoutInflater.from(this.context).inflate(R.layout.raw_reset_individual, viewGroup, false));
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new IndividualViewHolder(LayoutInflater.from(this.context).inflate(R.layout.raw_reset_individual, parent, false));
     }
 
     @Override
@@ -62,10 +62,8 @@ public final class IndividualContactAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onClick(View view) {
-                IndividualContactAdapter adapter = IndividualContactAdapter.this;
-                int i = pos;
                 // Nothing changes until the user confirms; "No" only closes the dialog.
-                new AlertDialog.Builder(adapter.context, R.style.AppAlertDialog)
+                new AlertDialog.Builder(context, R.style.AppAlertDialog)
                         .setTitle("Remove").setMessage("Are you sure you want to remove from individual contact?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
@@ -73,10 +71,10 @@ public final class IndividualContactAdapter extends RecyclerView.Adapter {
                                 // commit() writes synchronously, so the key is already gone before
                                 // the list shrinks. The listener then receives the remaining
                                 // count, for example 0 after the last entry is removed.
-                                adapter.preferences.edit().remove(adapter.contacts.get(i).path).commit();
-                                adapter.contacts.remove(i);
-                                adapter.listener.onIndexSelected(adapter.contacts.size());
-                                adapter.notifyDataSetChanged();
+                                preferences.edit().remove(contacts.get(pos).number).commit();
+                                contacts.remove(pos);
+                                listener.onIndexSelected(contacts.size());
+                                notifyDataSetChanged();
                             }
                         }).setNegativeButton("No", null).show();
             }
@@ -85,13 +83,12 @@ public final class IndividualContactAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onClick(View view) {
-                // Preview opens with the set-theme button hidden. The extras map videoPath from
-                // type, number from path and imagePath from value.
+                // Preview opens with the set-theme button hidden.
                 Intent intent = new Intent(IndividualContactAdapter.this.context, AnimationPreviewActivity.class);
-                intent.putExtra("videoPath", IndividualContactAdapter.this.contacts.get(pos).type);
+                intent.putExtra("videoPath", IndividualContactAdapter.this.contacts.get(pos).videoPath);
                 intent.putExtra("name", IndividualContactAdapter.this.contacts.get(pos).title);
-                intent.putExtra("number", IndividualContactAdapter.this.contacts.get(pos).path);
-                intent.putExtra("imagePath", IndividualContactAdapter.this.contacts.get(pos).value);
+                intent.putExtra("number", IndividualContactAdapter.this.contacts.get(pos).number);
+                intent.putExtra("imagePath", IndividualContactAdapter.this.contacts.get(pos).imagePath);
                 intent.putExtra("isShowSetThemeBtn", false);
                 IndividualContactAdapter.this.context.startActivity(intent);
             }

@@ -8,17 +8,17 @@ import java.io.Serializable;
  */
 public final class ContactEntry implements Serializable {
 
+    public String id;
     public String name;
     public String number;
-    public String tag;
 
     public ContactEntry() {
     }
 
-    public ContactEntry(String name, String number, String tag) {
+    public ContactEntry(String id, String name, String number) {
+        this.id = id;
         this.name = name;
         this.number = number;
-        this.tag = tag;
     }
 
 }

@@ -5,10 +5,10 @@ package com.veldarix.flashblinkcallandsms.callerscreen.model;
  */
 public final class ThemeConfig {
 
-    public String type;
+    public String videoPath;
     public String title;
-    public String path;
-    public String value;
+    public String number;
+    public String imagePath;
     public String mode;
 
 }

@@ -95,10 +95,10 @@ public class CallService extends Service implements SurfaceHolder.Callback {
      */
     public static void sendMediaButton(Context context) {
         try {
-            KeyEvent downEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-            Intent headSetUnPluggedintent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            headSetUnPluggedintent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-            context.sendOrderedBroadcast(headSetUnPluggedintent,
+            KeyEvent releaseEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
+            Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            mediaButtonIntent.putExtra(Intent.EXTRA_KEY_EVENT, releaseEvent);
+            context.sendOrderedBroadcast(mediaButtonIntent,
                     "android.permission.CALL_PRIVILEGED");
         } catch (Exception e) {
             e.printStackTrace();
@@ -302,13 +302,13 @@ public class CallService extends Service implements SurfaceHolder.Callback {
 
                 views.findViewById(R.id.photoIV);
                 ImageView decline = views.findViewById(R.id.decline);
-                ImageView recieve = views.findViewById(R.id.accept);
+                ImageView accept = views.findViewById(R.id.accept);
 
                 RejectClickListener rejectClickListener = new RejectClickListener();
 
                 decline.setOnClickListener(rejectClickListener);
 
-                recieve.setOnClickListener(new AcceptClickListener());
+                accept.setOnClickListener(new AcceptClickListener());
 
 
                 surfaceView = views.findViewById(R.id.surfaceView);
@@ -382,7 +382,7 @@ public class CallService extends Service implements SurfaceHolder.Callback {
 
                 // One animation instance is shared by both buttons, so they bounce in step.
                 Animation anim = AnimationUtils.loadAnimation(this, R.anim.bounce);
-                recieve.startAnimation(anim);
+                accept.startAnimation(anim);
                 decline.startAnimation(anim);
                 windowManager.addView(views, params);
             }
