@@ -372,9 +372,8 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
             // aspect ratio, and the result comes back as request 203.
             if (resultCode == RESULT_OK && requestCode == 2001) {
                 data = intent.getData();
-                CropImage.ActivityBuilder builder = new CropImage.ActivityBuilder(data, (byte) 0);
+                CropImage.ActivityBuilder builder = new CropImage.ActivityBuilder(data);
                 builder.options.fixAspectRatio = false;
-                builder.options.validate();
                 builder.options.validate();
                 Intent intent4 = new Intent();
                 intent4.setClass(this, CropImageActivity.class);

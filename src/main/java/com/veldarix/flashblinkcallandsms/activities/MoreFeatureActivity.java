@@ -146,66 +146,51 @@ public class MoreFeatureActivity extends AppCompatActivity implements TimeRangeP
     this.flashOnScreenLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SwitchCompat switchCompat;
         if (screenOnSwitch.isChecked()) {
-          switchCompat = screenOnSwitch;
-          switchCompat.setChecked(false);
+          screenOnSwitch.setChecked(false);
           return;
         }
-        switchCompat = screenOnSwitch;
-        switchCompat.setChecked(true);
+        screenOnSwitch.setChecked(true);
       }
     });
     this.disableFlashDayLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SwitchCompat switchCompat;
         if (nightSwitch.isChecked()) {
-          switchCompat = nightSwitch;
-          switchCompat.setChecked(false);
+          nightSwitch.setChecked(false);
           return;
         }
-        switchCompat = nightSwitch;
-        switchCompat.setChecked(true);
+        nightSwitch.setChecked(true);
       }
     });
     this.normalModeLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SwitchCompat switchCompat;
         if (normalModeSwitch.isChecked()) {
-          switchCompat = normalModeSwitch;
-          switchCompat.setChecked(false);
+          normalModeSwitch.setChecked(false);
           return;
         }
-        switchCompat = normalModeSwitch;
-        switchCompat.setChecked(true);
+        normalModeSwitch.setChecked(true);
       }
     });
     this.vibrateLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SwitchCompat switchCompat;
         if (vibrateModeSwitch.isChecked()) {
-          switchCompat = vibrateModeSwitch;
-          switchCompat.setChecked(false);
+          vibrateModeSwitch.setChecked(false);
           return;
         }
-        switchCompat = vibrateModeSwitch;
-        switchCompat.setChecked(true);
+        vibrateModeSwitch.setChecked(true);
       }
     });
     this.silentModeLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SwitchCompat switchCompat;
         if (silentModeSwitch.isChecked()) {
-          switchCompat = silentModeSwitch;
-          switchCompat.setChecked(false);
+          silentModeSwitch.setChecked(false);
           return;
         }
-        switchCompat = silentModeSwitch;
-        switchCompat.setChecked(true);
+        silentModeSwitch.setChecked(true);
       }
     });
     this.dndModeLayout.setOnClickListener(new View.OnClickListener() {
@@ -331,9 +316,8 @@ public class MoreFeatureActivity extends AppCompatActivity implements TimeRangeP
             AppPreferences.setDndEndTime(MoreFeatureActivity.this, "00:00");
             dndStartText.setText(AppPreferences.getDndStartTime(MoreFeatureActivity.this));
             dndEndText.setText(AppPreferences.getDndEndTime(MoreFeatureActivity.this));
-            // Clears the whole "VideoSave" store (mode 0 is MODE_PRIVATE) in the background via
-            // apply().
-            MoreFeatureActivity.this.getSharedPreferences("VideoSave", 0).edit().clear().apply();
+            // Clears the whole "VideoSave" store in the background via apply().
+            MoreFeatureActivity.this.getSharedPreferences("VideoSave", MODE_PRIVATE).edit().clear().apply();
             // These three end up true through their listeners, not through a direct preference
             // write.
             normalModeSwitch.setChecked(true);

@@ -17,7 +17,7 @@ public final class AppPreferences {
      * A null key throws on trim.
      */
     public static void setNamedBoolean(Context context, String key, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean(context.getResources().getString(R.string.app_name) + "_" + key.trim(), value);
         // commit writes synchronously on the calling thread. Its success result is ignored here
         // and in every setter below.
@@ -25,34 +25,34 @@ public final class AppPreferences {
     }
 
     public static boolean getNamedBoolean(Context context, String key) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean(context.getResources().getString(R.string.app_name) + "_" + key.trim(), false);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean(context.getResources().getString(R.string.app_name) + "_" + key.trim(), false);
     }
 
     public static void setMainFlashNotificationOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("MAIN_FLASH_NOTIFICATION_TURN_ON", value);
         edit.commit();
     }
 
     public static boolean isMainFlashNotificationOn(Context context) {
         // Defaults to true, so flashing stays enabled until the user turns it off.
-        return context.getSharedPreferences("Preferences", 4).getBoolean("MAIN_FLASH_NOTIFICATION_TURN_ON", true);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("MAIN_FLASH_NOTIFICATION_TURN_ON", true);
     }
 
     public static void setNormalModeOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("ENABLE_NORMAL_MODE_TURN_ON", value);
         edit.commit();
     }
 
     public static void setVibrateModeOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("ENABLE_VIBRATE_MODE_TURN_ON", value);
         edit.commit();
     }
 
     public static void setSilentModeOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("ENABLE_SILENT_MODE_TURN_ON", value);
         edit.commit();
     }
@@ -60,50 +60,50 @@ public final class AppPreferences {
     public static boolean isNormalModeOn(Context context) {
         // All three ringer-mode toggles default to true. canFlash checks them against the current
         // ringer mode.
-        return context.getSharedPreferences("Preferences", 4).getBoolean("ENABLE_NORMAL_MODE_TURN_ON", true);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("ENABLE_NORMAL_MODE_TURN_ON", true);
     }
 
     public static boolean isSilentModeOn(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean("ENABLE_SILENT_MODE_TURN_ON", true);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("ENABLE_SILENT_MODE_TURN_ON", true);
     }
 
     public static boolean isVibrateModeOn(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean("ENABLE_VIBRATE_MODE_TURN_ON", true);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("ENABLE_VIBRATE_MODE_TURN_ON", true);
     }
 
     public static void setIncomingCallNotificationOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("INCOMING_CALL_NOTIFICATION_TURN_ON", value);
         edit.commit();
     }
 
     public static boolean isIncomingCallNotificationOn(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean("INCOMING_CALL_NOTIFICATION_TURN_ON", true);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("INCOMING_CALL_NOTIFICATION_TURN_ON", true);
     }
 
     public static void setNotificationForAppsOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("NOTIFICATION_FOR_APPS_TURN_ON", value);
         edit.commit();
     }
 
     public static boolean isNotificationForAppsOn(Context context) {
         // Defaults to false, unlike the incoming-call toggle.
-        return context.getSharedPreferences("Preferences", 4).getBoolean("NOTIFICATION_FOR_APPS_TURN_ON", false);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("NOTIFICATION_FOR_APPS_TURN_ON", false);
     }
 
     public static void setDndModeOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("DND_MODE_DO_NOT_DISTURB_ON", value);
         edit.commit();
     }
 
     public static boolean isDndModeOn(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean("DND_MODE_DO_NOT_DISTURB_ON", false);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("DND_MODE_DO_NOT_DISTURB_ON", false);
     }
 
     public static void setDndStartTime(Context context, String time) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putString("DND_MODE_START_TIME", time);
         edit.commit();
     }
@@ -113,22 +113,22 @@ public final class AppPreferences {
      * flashing go ahead.
      */
     public static void setDndEndTime(Context context, String time) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putString("DND_MODE_END_TIME", time);
         edit.commit();
     }
 
     public static String getDndStartTime(Context context) {
         // Both times read as "00:00" until they are set.
-        return context.getSharedPreferences("Preferences", 4).getString("DND_MODE_START_TIME", "00:00");
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getString("DND_MODE_START_TIME", "00:00");
     }
 
     public static String getDndEndTime(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getString("DND_MODE_END_TIME", "00:00");
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getString("DND_MODE_END_TIME", "00:00");
     }
 
     public static void setCallerScreenStatus(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("CALLER_SCREEN_STATUS_PREF", value);
         edit.commit();
     }
@@ -137,7 +137,7 @@ public final class AppPreferences {
         try {
             // getBoolean throws ClassCastException if the key holds another type, and that case
             // reads as false.
-            return context.getSharedPreferences("Preferences", 4).getBoolean("CALLER_SCREEN_STATUS_PREF", false);
+            return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("CALLER_SCREEN_STATUS_PREF", false);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -145,18 +145,18 @@ public final class AppPreferences {
     }
 
     public static void setFlashWhenScreenOn(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("DISABLE_FLASH_WHEN_THE_SCREEN_ON", value);
         edit.commit();
     }
 
     public static boolean isFlashWhenScreenOn(Context context) {
         // True means flashing is blocked while the screen is interactive, as canFlash applies it.
-        return context.getSharedPreferences("Preferences", 4).getBoolean("DISABLE_FLASH_WHEN_THE_SCREEN_ON", false);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("DISABLE_FLASH_WHEN_THE_SCREEN_ON", false);
     }
 
     public static void setBatteryLowPercent(Context context, int value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putInt("DISABLE_FLASH_WHEN_BATTERY_BELOW_PERCENT_NUMBER", value);
         edit.commit();
     }
@@ -164,47 +164,47 @@ public final class AppPreferences {
     public static int getBatteryLowPercent(Context context) {
         // Default 15. canFlash blocks flashing when the battery percent is below this, so a value
         // of 0 never blocks.
-        return context.getSharedPreferences("Preferences", 4).getInt("DISABLE_FLASH_WHEN_BATTERY_BELOW_PERCENT_NUMBER", 15);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getInt("DISABLE_FLASH_WHEN_BATTERY_BELOW_PERCENT_NUMBER", 15);
     }
 
     public static void setFlashOnlyAtNight(Context context, boolean value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putBoolean("DISABLE_FLASH_JUST_FLASH_IN_THE_NIGHT", value);
         edit.commit();
     }
 
     public static boolean isFlashOnlyAtNight(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getBoolean("DISABLE_FLASH_JUST_FLASH_IN_THE_NIGHT", false);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getBoolean("DISABLE_FLASH_JUST_FLASH_IN_THE_NIGHT", false);
     }
 
     public static void setSpeedOnLength(Context context, int value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putInt("SPEED_ON_LENGTH_NUMBER", value);
         edit.commit();
     }
 
     public static int getSpeedOnLength(Context context) {
         // Both lengths default to 150 and blink times to 10. Nothing checks the range on write.
-        return context.getSharedPreferences("Preferences", 4).getInt("SPEED_ON_LENGTH_NUMBER", 150);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getInt("SPEED_ON_LENGTH_NUMBER", 150);
     }
 
     public static void setSpeedOffLength(Context context, int value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putInt("SPEED_OFF_LENGTH_NUMBER", value);
         edit.commit();
     }
 
     public static int getSpeedOffLength(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getInt("SPEED_OFF_LENGTH_NUMBER", 150);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getInt("SPEED_OFF_LENGTH_NUMBER", 150);
     }
 
     public static void setSpeedBlinkTimes(Context context, int value) {
-        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 4).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).edit();
         edit.putInt("SPEED_BLINK_TIMES", value);
         edit.commit();
     }
 
     public static int getSpeedBlinkTimes(Context context) {
-        return context.getSharedPreferences("Preferences", 4).getInt("SPEED_BLINK_TIMES", 10);
+        return context.getSharedPreferences("Preferences", Context.MODE_MULTI_PROCESS).getInt("SPEED_BLINK_TIMES", 10);
     }
 }

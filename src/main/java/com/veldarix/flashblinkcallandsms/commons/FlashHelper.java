@@ -127,12 +127,8 @@ public final class FlashHelper {
         }
         try {
             Calendar instance = Calendar.getInstance();
-            int hour = instance.get(11);
-            int minute = instance.get(12);
-            StringBuilder sb = new StringBuilder();
-            sb.append(hour);
-            sb.append("-");
-            sb.append(minute);
+            int hour = instance.get(Calendar.HOUR_OF_DAY);
+            int minute = instance.get(Calendar.MINUTE);
             String[] split = AppPreferences.getDndEndTime(context).split(":");
             Integer endHour = Integer.valueOf(split[0]);
             Integer endMinute = Integer.valueOf(split[1]);
@@ -159,8 +155,8 @@ public final class FlashHelper {
         }
         try {
             Calendar instance = Calendar.getInstance();
-            int hour = instance.get(11);
-            int minute = instance.get(12);
+            int hour = instance.get(Calendar.HOUR_OF_DAY);
+            int minute = instance.get(Calendar.MINUTE);
             StringBuilder sb = new StringBuilder();
             sb.append(hour);
             sb.append("-");
@@ -192,8 +188,7 @@ public final class FlashHelper {
         }
         // Falls back to BatteryManager when the sticky broadcast gave no usable value.
         if (batteryPercent < 0.0f && Build.VERSION.SDK_INT >= 21) {
-            // property 4 is the battery capacity in percent
-            batteryPercent = ((float) ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(4));
+            batteryPercent = ((float) ((BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
         }
         // An unknown (negative) percent allows flashing. Otherwise the threshold is inclusive:
         // 15.0 against the default 15 allows, 14.0 blocks.
@@ -240,15 +235,15 @@ public final class FlashHelper {
     }
 
     public static int getRingerState(Context context) {
-        AudioManager audioManager = (AudioManager) context.getSystemService("audio");
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Stays -1 when the mode is none of the three, and -1 matches no mode toggle in canFlash.
         int ringerState = -1;
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-            ringerState = 2;
+            ringerState = AudioManager.RINGER_MODE_NORMAL;
         } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-            ringerState = 1;
+            ringerState = AudioManager.RINGER_MODE_VIBRATE;
         } else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-            ringerState = 0;
+            ringerState = AudioManager.RINGER_MODE_SILENT;
         }
         return ringerState;
     }
@@ -262,7 +257,7 @@ public final class FlashHelper {
         audioManager.setRingerMode(PreferenceHelper.getPreferences(context).readInt("SYSTEM_RING_MODE_VOLUME"));
         if (PreferenceHelper.getPreferences(context).readInt("SYSTEM_RING_MODE_VOLUME") == AudioManager.RINGER_MODE_NORMAL) {
             if (Build.VERSION.SDK_INT >= 23) {
-                audioManager.adjustVolume(100, 6);
+                audioManager.adjustVolume(AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_ALLOW_RINGER_MODES);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
@@ -61,19 +62,19 @@ public final class PermissionUtils {
     }
 
     /**
-     * -1 is PERMISSION_DENIED. The first denied entry returns false.
+     * The first denied entry returns false.
      */
     public static boolean hasAllPermissions(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             for (String permission : extendedPermissions) {
-                if (ActivityCompat.checkSelfPermission(context, permission) == -1) {
+                if (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                     return false;
                 }
             }
             return true;
         }
         for (String permission2 : basePermissions) {
-            if (ActivityCompat.checkSelfPermission(context, permission2) == -1) {
+            if (ActivityCompat.checkSelfPermission(context, permission2) == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -277,11 +278,8 @@ public final class PermissionUtils {
         builder.show();
     }
 
-    /**
-     * 0 is PERMISSION_GRANTED.
-     */
     public static boolean hasContactsPermission(Context context) {
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == 0) {
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -290,7 +288,7 @@ public final class PermissionUtils {
     public static void requestContactsPermission(final Context context) {
         // Does nothing once contacts access is granted. Otherwise it shows the rationale when the
         // system asks for one, or else requests directly with code 1001.
-        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == -1) {
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, "android.permission.READ_CONTACTS")) {
                 showContactsRationale(context);
             } else {

@@ -4,12 +4,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ImageView;
 
 @SuppressLint("AppCompatCustomView")
@@ -20,11 +20,9 @@ public class RoundCornerImageView extends ImageView {
 
     public RoundCornerImageView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedValue.applyDimension(1, 1.31729E09F, context.getResources().getDisplayMetrics());
-        // Flag 1 is ANTI_ALIAS_FLAG. Flag 3 adds FILTER_BITMAP_FLAG so the mask edge is smoothed
-        // when it is drawn with CLEAR.
-        this.bitmapPaint = new Paint(1);
-        this.clearPaint = new Paint(3);
+        // The clear paint also filters, so the mask edge is smoothed when it is drawn with CLEAR.
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         // Keeps the draw pass enabled so this draw() override always runs.
         setWillNotDraw(false);
@@ -44,8 +42,8 @@ public class RoundCornerImageView extends ImageView {
             int height = canvas.getHeight();
             Bitmap createBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
             Canvas canvas3 = new Canvas(createBitmap2);
-            Paint paint = new Paint(1);
-            paint.setColor(-1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.WHITE);
             canvas3.drawRect(0.0f, 0.0f, (float) width, (float) height, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             canvas3.drawRoundRect(new RectF(0.0f, 0.0f, (float) width, (float) height), 190.0f, 190.0f, paint);

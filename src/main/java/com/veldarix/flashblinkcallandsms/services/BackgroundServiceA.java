@@ -92,7 +92,7 @@ public class BackgroundServiceA extends Service {
                                         String incomingNumber = BackgroundServiceA.this.incomingNumber;
                                         // The number is written to the "Preferences" file and also
                                         // passed to CallService as an extra.
-                                        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", 0).edit();
+                                        SharedPreferences.Editor edit = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
                                         edit.putString("IncomingNumber", incomingNumber);
                                         edit.apply();
                                         // CallService is started only when it is not already
@@ -159,7 +159,7 @@ public class BackgroundServiceA extends Service {
     public void onCreate() {
         super.onCreate();
         // The wake lock is held from here until onDestroy.
-        wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "ExampleApp:Wakelock");
+        wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleApp:Wakelock");
         wakeLock.acquire();
         // Setup is retried until registration completes without throwing.
         while (true) {
@@ -179,7 +179,7 @@ public class BackgroundServiceA extends Service {
                 intentFilter.addAction("android.intent.action.PHONE_STATE");
                 // API 33 and later take the flags overload of registerReceiver.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    registerReceiver(this.eventReceiver, intentFilter, 4);
+                    registerReceiver(this.eventReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
                 } else {
                     registerReceiver(this.eventReceiver, intentFilter);
                 }
@@ -198,7 +198,7 @@ public class BackgroundServiceA extends Service {
             eventReceiver = null;
         }
         // Keep firing BootCompleteReceiver so the service gets started again
-        ((AlarmManager) getSystemService("alarm")).setRepeating(0, System.currentTimeMillis() + 5000, 5000L, PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), PendingIntent.FLAG_IMMUTABLE));
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 5000, 5000L, PendingIntent.getBroadcast(this, 0, new Intent(this, BootCompleteReceiver.class), PendingIntent.FLAG_IMMUTABLE));
         super.onDestroy();
     }
 
@@ -213,7 +213,7 @@ public class BackgroundServiceA extends Service {
                 NotificationCompat.Builder builder;
                 builder = new NotificationCompat.Builder(this, "FlashNotificationServiceChannel");
                 builder.setContentTitle(getApplicationContext().getResources().getString(R.string.flash_notification_is_running));
-                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE));
+                builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setContentText(getApplicationContext().getResources().getString(R.string.tap_to_open));
                 builder.setAutoCancel(true);
                 builder.setSmallIcon(R.drawable.flash);

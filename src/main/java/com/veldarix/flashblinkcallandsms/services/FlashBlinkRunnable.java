@@ -45,7 +45,6 @@ final class FlashBlinkRunnable implements Runnable {
                         this.service.notificationCounter = 0;
                     }
                 }
-                InterruptedException e;
                 try {
                     if (!this.service.flashController.flashOn) {
                         TimeRangeListener timeRangeListener = this.service.flashController;
@@ -95,8 +94,7 @@ final class FlashBlinkRunnable implements Runnable {
                         this.service.flashController.turnOff();
                         Thread.sleep(AppPreferences.getSpeedOffLength(this.service.getApplicationContext()));
                     }
-                } catch (InterruptedException e4) {
-                    e = e4;
+                } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             } else {

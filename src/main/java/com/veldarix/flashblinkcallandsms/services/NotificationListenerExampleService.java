@@ -41,7 +41,6 @@ public class NotificationListenerExampleService extends NotificationListenerServ
             // A notification without text is taken as empty text.
             String description = b.getCharSequence("android.text", "").toString();
 
-            new StringBuilder().append(title).append("-").append(description);
             // Any notification whose text contains "call", in any case, is ignored.
             if (description.trim().toLowerCase().contains("call")) {
                 return;
@@ -69,6 +68,5 @@ public class NotificationListenerExampleService extends NotificationListenerServ
             getApplicationContext().sendBroadcast(new Intent("APP_NOTIFICATION_END_ACTION").setPackage(getPackageName()));
             postTime = -1;
         }
-        new StringBuilder().append("onNotificationRemoved:").append(sbn.toString());
     }
 }

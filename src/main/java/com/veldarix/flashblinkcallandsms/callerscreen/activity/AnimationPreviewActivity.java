@@ -169,7 +169,6 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
         // Sizes the photo as a square at 324/1080 of the screen width. For example, a 720 px wide
         // screen gives a 216 × 216 px photo.
         photoImage.setLayoutParams(new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 324 / 1080, getResources().getDisplayMetrics().widthPixels * 324 / 1080));
-        new LinearLayout.LayoutParams(getResources().getDisplayMetrics().widthPixels * 218 / 1080, getResources().getDisplayMetrics().heightPixels * 218 / 1920);
 
         acceptButton.setOnClickListener(this);
         declineButton.setOnClickListener(this);
@@ -224,8 +223,6 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
                     LinearLayout loutAnIndividual = (LinearLayout) dialog.findViewById(R.id.loutAnIndividual);
                     LinearLayout loutAllContacts = (LinearLayout) dialog.findViewById(R.id.loutAllContacts);
 
-                    dialog.findViewById(R.id.imgAllContacts);
-                    dialog.findViewById(R.id.img_Vibrate);
                     loutAllContacts.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             try {
@@ -313,9 +310,9 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED. In video mode the preview is reloaded and restarted. In image mode
+        // On RESULT_CANCELED in video mode the preview is reloaded and restarted. In image mode
         // nothing happens and the activity stays open.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             if (videoPath != null) {
                 videoView.setVideoPath(videoPath);
                 videoView.start();
@@ -323,8 +320,8 @@ public class AnimationPreviewActivity extends Activity implements MediaPlayer.On
                 Log.d("Tag", "Result Cancelled");
                 return;
             }
-        } else if (resultCode == -1 && requestCode == contactRequestCode) {
-            SharedPreferences.Editor edit = getSharedPreferences("VideoSave", 0).edit();
+        } else if (resultCode == RESULT_OK && requestCode == contactRequestCode) {
+            SharedPreferences.Editor edit = getSharedPreferences("VideoSave", MODE_PRIVATE).edit();
             // "CheckAllSelect" clears every per-number entry in the "VideoSave" file, then applies
             // the theme to all contacts.
             if (data.getExtras() != null && data.getExtras().getBoolean("CheckAllSelect")) {

@@ -108,16 +108,15 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
             @Override
             protected final void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 ContactAdapter.this.filteredContacts = (ArrayList) filterResults.values;
-                // 0 is View.VISIBLE and 8 is View.GONE. The empty-list text in ContactList is
-                // shown only when nothing matches.
+                // The empty-list text in ContactList is shown only when nothing matches.
                 if (ContactAdapter.this.filteredContacts.size() == 0) {
-                    ContactList.noContactText.setVisibility(0);
+                    ContactList.noContactText.setVisibility(View.VISIBLE);
                     Log.d("Tag", "Size=>" + ContactAdapter.this.filteredContacts.size());
                     for (int i = 0; i < ContactAdapter.this.filteredContacts.size(); i++) {
                         Log.d("Tag", ContactAdapter.this.filteredContacts.get(i).name);
                     }
                 } else {
-                    ContactList.noContactText.setVisibility(8);
+                    ContactList.noContactText.setVisibility(View.GONE);
                 }
                 ContactAdapter.this.notifyDataSetChanged();
             }
@@ -136,8 +135,7 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name.
-        return new ContactViewHolder(((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.contact_item, parent, false));
+        return new ContactViewHolder(((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_item, parent, false));
     }
 
     @Override
@@ -147,7 +145,6 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
             // The bind-time position is captured, so the click handler reports that position to
             // the listener.
             final int i = pos;
-            this.filteredContacts.get(pos);
             String formattedPhone = this.filteredContacts.get(pos).number;
             // Numbers without a country code get the +91 prefix
             if (formattedPhone.length() <= 10) {
@@ -163,16 +160,14 @@ public final class ContactAdapter extends RecyclerView.Adapter implements Filter
                     ContactAdapter.this.listener.onItemClick(view, i);
                 }
             });
-            String str = " Adapter Set : False";
-            String str2 = "onClick";
             // selectedNumbers must hold the prefixed form. For example, a number of 9876543210 is
             // looked up as +919876543210, while a number of 11 or more characters is looked up
             // unchanged.
             if (this.selectedNumbers.contains(formattedPhone)) {
-                Log.i(str2, " Adapter Set : True");
+                Log.i("onClick", " Adapter Set : True");
                 viewHolder.checkBox.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_check_box));
             } else {
-                Log.i(str2, str);
+                Log.i("onClick", " Adapter Set : False");
                 viewHolder.checkBox.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_uncheckbox));
             }
             // The photo is loaded by the entry's contact id. A new task starts on every bind.

@@ -35,8 +35,7 @@ public final class IndividualContactAdapter extends RecyclerView.Adapter {
         this.contacts = arrayList;
         this.context = context;
         this.listener = intCallback;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = this.context.getSharedPreferences("VideoSave", 0);
+        this.preferences = this.context.getSharedPreferences("VideoSave", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -300,7 +300,6 @@ public class CallService extends Service implements SurfaceHolder.Callback {
                     numberTV.setText(incomingNumber);
                 }
 
-                views.findViewById(R.id.photoIV);
                 ImageView decline = views.findViewById(R.id.decline);
                 ImageView accept = views.findViewById(R.id.accept);
 
@@ -533,8 +532,7 @@ public class CallService extends Service implements SurfaceHolder.Callback {
 
             } else {
 
-                String samplevideo = "android.resource://" + getPackageName() + "/2131623936";
-                videoPath = samplevideo;
+                videoPath = "android.resource://" + getPackageName() + "/" + R.raw.video_1;
             }
         } else {
             Log.d("ImageVideoSet", "incomingDisplay: ");
@@ -579,9 +577,7 @@ public class CallService extends Service implements SurfaceHolder.Callback {
             // URI here is still in time, because surfaceCreated only runs after the overlay is
             // added.
             if (videoPath.equals("")) {
-                String samplevideo = "android.resource://" + getPackageName() + "/2131623936";
-
-                videoPath = samplevideo;
+                videoPath = "android.resource://" + getPackageName() + "/" + R.raw.video_1;
 
             }
         } else {

@@ -13,7 +13,7 @@ public final class CropImage {
         public final Uri source;
         public final CropImageOptions options;
 
-        public ActivityBuilder(Uri source, byte unused) {
+        public ActivityBuilder(Uri source) {
             this.source = source;
             this.options = new CropImageOptions();
         }
