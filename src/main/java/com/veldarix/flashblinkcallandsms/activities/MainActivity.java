@@ -706,10 +706,10 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 // A transparent window background lets only the inflated layout's own background
                 // show.
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                ConstraintLayout constraintLayout = (ConstraintLayout) dialogView.findViewById(R.id.constraintVideos);
-                ConstraintLayout constraintLayout2 = (ConstraintLayout) dialogView.findViewById(R.id.constraintImages);
+                ConstraintLayout videosOption = (ConstraintLayout) dialogView.findViewById(R.id.constraintVideos);
+                ConstraintLayout imagesOption = (ConstraintLayout) dialogView.findViewById(R.id.constraintImages);
                 ((TextView) dialogView.findViewById(R.id.tvSelectTheme)).setTypeface(FlashHelper.getRobotoMediumFont(MainActivity.this));
-                constraintLayout.setOnClickListener(new View.OnClickListener() {
+                videosOption.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         dialog.dismiss();
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                         startActivityForResult(intent, 2000);
                     }
                 });
-                constraintLayout2.setOnClickListener(new View.OnClickListener() {
+                imagesOption.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         dialog.dismiss();

@@ -33,8 +33,8 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ThemeViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_theme, viewGroup, false));
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ThemeViewHolder(LayoutInflater.from(this.context).inflate(R.layout.item_theme, parent, false));
     }
 
     @Override

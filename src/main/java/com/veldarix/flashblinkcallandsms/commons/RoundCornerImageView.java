@@ -32,24 +32,24 @@ public class RoundCornerImageView extends ImageView {
     public void draw(Canvas canvas) {
         // Rendering into a private ARGB_8888 bitmap first means CLEAR leaves transparent corners
         // in this layer only, not in whatever the parent has already drawn.
-        Bitmap createBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(createBitmap);
-        super.draw(canvas2);
+        Bitmap layer = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas layerCanvas = new Canvas(layer);
+        super.draw(layerCanvas);
         // The mask is built for the canvas size and reused on later draws of the same size.
         if (this.roundMask == null || this.roundMask.getWidth() != canvas.getWidth() || this.roundMask.getHeight() != canvas.getHeight()) {
             // Mask that is opaque only outside the rounded rectangle; drawn with CLEAR it cuts off the corners
             int width = canvas.getWidth();
             int height = canvas.getHeight();
-            Bitmap createBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
-            Canvas canvas3 = new Canvas(createBitmap2);
+            Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
+            Canvas maskCanvas = new Canvas(mask);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.WHITE);
-            canvas3.drawRect(0.0f, 0.0f, (float) width, (float) height, paint);
+            maskCanvas.drawRect(0.0f, 0.0f, (float) width, (float) height, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            canvas3.drawRoundRect(new RectF(0.0f, 0.0f, (float) width, (float) height), 190.0f, 190.0f, paint);
-            this.roundMask = createBitmap2;
+            maskCanvas.drawRoundRect(new RectF(0.0f, 0.0f, (float) width, (float) height), 190.0f, 190.0f, paint);
+            this.roundMask = mask;
         }
-        canvas2.drawBitmap(this.roundMask, 0.0f, 0.0f, this.clearPaint);
-        canvas.drawBitmap(createBitmap, 0.0f, 0.0f, this.bitmapPaint);
+        layerCanvas.drawBitmap(this.roundMask, 0.0f, 0.0f, this.clearPaint);
+        canvas.drawBitmap(layer, 0.0f, 0.0f, this.bitmapPaint);
     }
 }

@@ -267,7 +267,6 @@ public class CallService extends Service implements SurfaceHolder.Callback {
                 String number = incomingNumber;
                 // Falls back to the number itself when no contact matches
                 String name = number;
-                Context ctx = context;
 
 
                 if (number != null && !number.isEmpty()) {
@@ -276,7 +275,7 @@ public class CallService extends Service implements SurfaceHolder.Callback {
                     // break the path segment.
                     Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                             Uri.encode(number));
-                    Cursor cursor = ctx.getContentResolver().query(uri, new String[]{
+                    Cursor cursor = context.getContentResolver().query(uri, new String[]{
                             ContactsContract.PhoneLookup.DISPLAY_NAME
                     }, null, null, null);
 
