@@ -355,8 +355,8 @@ public class MainActivity extends AppCompatActivity implements TimeRangePickerDi
                 PermissionUtils.showOverlayDialog(this);
             }
         }
-        // Request 2000 is the video pick started from the gallery dialog. If
-        // FileUtils cannot resolve a file path, nothing happens and no message is shown.
+        // Request 2000 is the video pick started from the gallery dialog. If FileUtils cannot
+        // resolve a file path, nothing happens and no message is shown.
         if (resultCode == RESULT_OK && requestCode == 2000) {
             Uri data2 = intent.getData();
             if (data2 == null) {

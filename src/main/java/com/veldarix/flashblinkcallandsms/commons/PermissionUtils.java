@@ -208,24 +208,24 @@ public final class PermissionUtils {
      */
     public static void openAutoStartSettings(Context context) {
         if (isAggressiveOem() && !hasAutoStartPermission(context)) {
-            String str = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
             // A manufacturer not matched below leaves componentName null, and null is then sent as
             // the PACKAGE extra.
             ComponentName componentName = null;
-            if (str.equalsIgnoreCase("Xiaomi")) {
+            if (manufacturer.equalsIgnoreCase("Xiaomi")) {
                 componentName = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-            } else if (str.equalsIgnoreCase("asus")) {
+            } else if (manufacturer.equalsIgnoreCase("asus")) {
                 componentName = new ComponentName("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity");
-            } else if (str.equalsIgnoreCase("vivo")) {
+            } else if (manufacturer.equalsIgnoreCase("vivo")) {
                 componentName = new ComponentName("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity");
-            } else if (str.equalsIgnoreCase("oppo")) {
+            } else if (manufacturer.equalsIgnoreCase("oppo")) {
                 componentName = new ComponentName("com.oppo.safe", "com.oppo.safe.permission.floatwindow.FloatWindowListActivity");
-            } else if (str.equalsIgnoreCase("Honor")) {
+            } else if (manufacturer.equalsIgnoreCase("Honor")) {
                 componentName = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
             }
             Intent intent = new Intent(context, CustomPermissionActivity.class);
             intent.putExtra("PACKAGE", componentName);
-            intent.putExtra("MANUFACTURER", str);
+            intent.putExtra("MANUFACTURER", manufacturer);
             context.startActivity(intent);
         }
     }
